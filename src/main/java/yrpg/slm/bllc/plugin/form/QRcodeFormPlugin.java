@@ -1,0 +1,32 @@
+package yrpg.slm.bllc.plugin.form;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.QRCode;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class QRcodeFormPlugin extends AbstractFormPlugin {
+
+    @Override
+    public void afterBindData(EventObject e) {
+        Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
+        String epiNum = (String) params.get("epinum");  //收集表的编号
+        String epiName = (String) params.get("epiName");
+
+        QRCode code = (QRCode) this.getView().getControl("yrpg_qrcodeap");
+        String domainUrl = System.getProperty("domain.contextUrl");
+        if (domainUrl.endsWith("/")) {
+            domainUrl = domainUrl.substring(0, domainUrl.length() - 1);
+        }
+
+        String accountId = RequestContext.get().getAccountId();  //数据账号
+        String url = domainUrl + "/mobile.html?form=yrpg_quesnaire_select&userId=guest&accountId=" + accountId + "&epinum=" + epiNum;
+        code.setUrl(url);
+        this.getView().setFormTitle(new LocaleString(epiName + "活动二维码"));
+
+    }
+
+}
