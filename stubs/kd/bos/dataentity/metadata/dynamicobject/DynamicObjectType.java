@@ -1,0 +1,44 @@
+// Stand-in for the Kingdee Cosmic platform: an entity or entry type and its fields.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.host.Field;
+
+public class DynamicObjectType {
+
+    private final String name;
+    private final DynamicObjectType parentType;
+    private final Map<String, Field> fields = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this(name, null);
+    }
+
+    public DynamicObjectType(String name, DynamicObjectType parentType) {
+        this.name = name;
+        this.parentType = parentType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DynamicObjectType getParentType() {
+        return parentType;
+    }
+
+    public Field getField(String name) {
+        return fields.get(name);
+    }
+
+    public Collection<Field> getFields() {
+        return fields.values();
+    }
+
+    public void addField(Field field) {
+        fields.put(field.getName(), field);
+    }
+}
