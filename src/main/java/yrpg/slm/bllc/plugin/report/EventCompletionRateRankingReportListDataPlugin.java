@@ -158,8 +158,8 @@ public class EventCompletionRateRankingReportListDataPlugin extends AbstractRepo
     private String collectionToString(DynamicObjectCollection collection) {
         StringBuilder sb = new StringBuilder();
         for (DynamicObject dynamicObject : collection) {
-            String name = dynamicObject.get("name").toString();
-            sb.append("'"+name+"'");
+            long id = dynamicObject.getLong("id");
+            sb.append(id);
             sb.append(",");
         }
         return sb.substring(0,sb.length()-1);

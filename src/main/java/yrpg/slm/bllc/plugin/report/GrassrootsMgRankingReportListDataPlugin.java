@@ -124,8 +124,8 @@ public class GrassrootsMgRankingReportListDataPlugin extends AbstractReportListD
    private String collectionToString(DynamicObjectCollection collection) {
       StringBuilder sb = new StringBuilder();
       for (DynamicObject dynamicObject : collection) {
-         String name = dynamicObject.get("name").toString();
-         sb.append("'" + name + "'").append(",");
+         long id = dynamicObject.getLong("id");
+         sb.append(id).append(",");
       }
       return sb.substring(0, sb.length() - 1);
    }
