@@ -49,6 +49,13 @@ public class ActivityOperationTest {
         return bill;
     }
 
+    /** Saves both bills, the target linked to the source it was made from. */
+    private static void saveLinked(DynamicObject target, DynamicObject source) {
+        SaveServiceHelper.save(new DynamicObject[]{source, target});
+        Store.link(target.getDataEntityType().getName(), target.getLong("id"),
+                source.getDataEntityType().getName(), source.getLong("id"));
+    }
+
     private static DynamicObject reload(DynamicObject bill) {
         return Store.find(bill.getDataEntityType().getName(), bill.getPkValue());
     }
@@ -67,14 +74,12 @@ public class ActivityOperationTest {
     @Test
     public void changeOrderAuditWritesItsRowsBackToTheApplication() {
         DynamicObject application = bill("yrpg_epi_application", "yrpg_plansheet", "yrpg_eventcode", "A-01");
-        SaveServiceHelper.save(new DynamicObject[]{application});
         DynamicObject change = bill("yrpg_epi_changeorder", "yrpg_plansheet1", "yrpg_textfield", "B-01", "B-02", "B-03");
         DynamicObject row = change.getDynamicObjectCollection("yrpg_plansheet1").get(1);
         row.set("yrpg_eventbudget1", 800);
         row.getDynamicObjectCollection("yrpg_doctors1").addNew().set("fbasedataid", doctor);
         row.getDynamicObjectCollection("yrpg_officers1").addNew().set("fbasedataid", officer);
-        SaveServiceHelper.save(new DynamicObject[]{change});
-        Store.link("yrpg_epi_changeorder", change.getLong("id"), "yrpg_epi_application", application.getLong("id"));
+        saveLinked(change, application);
 
         assertTrue(Operations.execute("yrpg_epi_changeorder", "audit", change).isEmpty());
         DynamicObjectCollection rows = reload(application).getDynamicObjectCollection("yrpg_plansheet");
@@ -90,11 +95,9 @@ public class ActivityOperationTest {
     @Test
     public void changeOrderUnauditRestoresTheOriginalRowsAndDropsSurplusOnes() {
         DynamicObject application = bill("yrpg_epi_application", "yrpg_plansheet", "yrpg_eventcode", "B-01", "B-02", "B-03");
-        SaveServiceHelper.save(new DynamicObject[]{application});
         DynamicObject change = bill("yrpg_epi_changeorder", "yrpg_plansheet", "yrpg_eventcode", "A-01");
         change.getDynamicObjectCollection("yrpg_plansheet").get(0).getDynamicObjectCollection("yrpg_officers").addNew().set("fbasedataid", officer);
-        SaveServiceHelper.save(new DynamicObject[]{change});
-        Store.link("yrpg_epi_changeorder", change.getLong("id"), "yrpg_epi_application", application.getLong("id"));
+        saveLinked(change, application);
 
         assertTrue(Operations.execute("yrpg_epi_changeorder", "unaudit", change).isEmpty());
         DynamicObjectCollection rows = reload(application).getDynamicObjectCollection("yrpg_plansheet");
@@ -108,7 +111,6 @@ public class ActivityOperationTest {
     public void planModificationAuditAndUnauditWriteBackToThePlan() {
         DynamicObject store = saved("rm_mkt_custom", "name", "一号店");
         DynamicObject plan = bill("yrpg_epi", "yrpg_plansheet", "yrpg_session", 1, 1, 1);
-        SaveServiceHelper.save(new DynamicObject[]{plan});
         DynamicObject modification = bill("yrpg_epi_modification", "yrpg_plansheet", "yrpg_session", 4, 6);
         modification.set("yrpg_collect", 10);
         modification.getDynamicObjectCollection("yrpg_plansheet").get(0).set("yrpg_chainstore", store.getPkValue());
@@ -118,8 +120,7 @@ public class ActivityOperationTest {
             row.set("yrpg_integerfield1", session);
             row.set("yrpg_basedatafield", store);
         }
-        SaveServiceHelper.save(new DynamicObject[]{modification});
-        Store.link("yrpg_epi_modification", modification.getLong("id"), "yrpg_epi", plan.getLong("id"));
+        saveLinked(modification, plan);
 
         assertTrue(Operations.execute("yrpg_epi_modification", "audit", modification).isEmpty());
         DynamicObject audited = reload(plan);
