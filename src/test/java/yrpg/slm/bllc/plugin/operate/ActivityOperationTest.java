@@ -17,6 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.host.Host;
 import kd.host.Operations;
 import kd.host.Store;
+import yrpg.slm.bllc.plugin.Fixture;
 
 /**
  * 活动申请保存时间、变更单与计划修改单审核/反审核反写
@@ -29,15 +30,8 @@ public class ActivityOperationTest {
     @BeforeEach
     public void setUp() {
         Host.reset();
-        doctor = saved("yrpg_doctor", "name", "张医生");
-        officer = saved("bos_user", "name", "李专员");
-    }
-
-    private static DynamicObject saved(String entity, String field, Object value) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set(field, value);
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
+        doctor = Fixture.save("yrpg_doctor", "name", "张医生");
+        officer = Fixture.save("bos_user", "name", "李专员");
     }
 
     /** A bill with one row for each value of the entry's field. */
@@ -109,7 +103,7 @@ public class ActivityOperationTest {
 
     @Test
     public void planModificationAuditAndUnauditWriteBackToThePlan() {
-        DynamicObject store = saved("rm_mkt_custom", "name", "一号店");
+        DynamicObject store = Fixture.save("rm_mkt_custom", "name", "一号店");
         DynamicObject plan = bill("yrpg_epi", "yrpg_plansheet", "yrpg_session", 1, 1, 1);
         DynamicObject modification = bill("yrpg_epi_modification", "yrpg_plansheet", "yrpg_session", 4, 6);
         modification.set("yrpg_collect", 10);

@@ -1,6 +1,7 @@
 package yrpg.slm.bllc.plugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static yrpg.slm.bllc.plugin.Fixture.save;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -120,15 +121,6 @@ final class ReportData {
     static void assertFigure(String expected, Object actual) {
         assertEquals(new BigDecimal(expected).setScale(2, RoundingMode.HALF_UP),
                 new BigDecimal(actual.toString()).setScale(2, RoundingMode.HALF_UP));
-    }
-
-    static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            o.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     static DynamicObject org(String name, String fullname) {
