@@ -66,7 +66,7 @@ public class Field implements IDataEntityProperty {
             case "boolean":
                 return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
             case "text":
-                return text.equals(value) ? value : value.toString();
+                return value.toString();
             default:
                 return value;
         }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class Rows {
                 }
             }
         }
-        Map<DynamicObject, List<Object[]>> result = new java.util.LinkedHashMap<>();
+        Map<DynamicObject, List<Object[]>> result = new LinkedHashMap<>();
         for (DynamicObject object : Store.all(entity)) {
             List<Object[]> rows = new ArrayList<>();
             for (Map<String, DynamicObject> binding : flatten(object, all)) {
