@@ -23,18 +23,4 @@ public final class Forms {
         view.start(true);
         return view;
     }
-
-    /** Opens the form on (a working copy of) the stored bill with this id; save stores it. */
-    public static FormView edit(String formId, Object pk) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        Meta meta = Meta.of(formId);
-        DynamicObject bill = Store.find(meta.getEntityName(), pk);
-        if (bill == null) {
-            throw new IllegalArgumentException("no " + meta.getEntityName() + " " + pk);
-        }
-        FormView view = new FormView(meta, parameter, bill.copy());
-        view.start(false);
-        return view;
-    }
 }

@@ -26,7 +26,7 @@ public class Meta {
         this.id = id;
         this.element = element;
         String entity = element.getAttribute("entity");
-        this.type = entity.isEmpty() ? build(id, element, null, false) : of(entity).getType();
+        this.type = entity.isEmpty() ? build(id, element, false) : of(entity).getType();
     }
 
     public static synchronized Meta of(String id) {
@@ -95,8 +95,8 @@ public class Meta {
         return list;
     }
 
-    private static DynamicObjectType build(String name, Element element, DynamicObjectType parent, boolean entry) {
-        DynamicObjectType type = new DynamicObjectType(name, parent);
+    private static DynamicObjectType build(String name, Element element, boolean entry) {
+        DynamicObjectType type = new DynamicObjectType(name);
         type.addField(new Field("id", "long", null, type, null));
         if (entry) {
             type.addField(new Field("seq", "integer", null, type, null));
@@ -108,13 +108,13 @@ public class Meta {
             Element e = (Element) n;
             String field = e.getAttribute("name");
             if ("entry".equals(e.getNodeName())) {
-                type.addField(new Field(field, "entry", null, type, build(field, e, type, true)));
+                type.addField(new Field(field, "entry", null, type, build(field, e, true)));
             } else if ("field".equals(e.getNodeName())) {
                 String kind = e.getAttribute("kind").isEmpty() ? "text" : e.getAttribute("kind");
                 String ref = e.getAttribute("ref");
                 DynamicObjectType itemType = null;
                 if ("mulbasedata".equals(kind)) {
-                    itemType = new DynamicObjectType(field, type);
+                    itemType = new DynamicObjectType(field);
                     itemType.addField(new Field("id", "long", null, itemType, null));
                     itemType.addField(new Field("fbasedataid", "basedata", ref, itemType, null));
                 }

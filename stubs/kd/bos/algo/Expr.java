@@ -11,7 +11,7 @@ import java.util.function.ToIntFunction;
 
 /**
  * Expressions over a row (Object[]): columns (dotted names), 'text' and number literals, null,
- * + - * /, = != <> < <= > >=, IS [NOT] NULL, [NOT] IN (..), NOT, AND, OR, CASE, cast, round, concat.
+ * + - * /, = != <> < <= > >=, IN (..), AND, CASE WHEN, cast(.. as double), round, concat.
  */
 final class Expr {
     interface Node {
@@ -47,7 +47,7 @@ final class Expr {
 
     static Node compile(String text, ToIntFunction<String> resolver) {
         Expr p = new Expr(text, resolver);
-        Node n = p.or();
+        Node n = p.and();
         if (p.pos < p.toks.size()) {
             throw p.error("unexpected '" + p.toks.get(p.pos) + "'");
         }
@@ -57,7 +57,7 @@ final class Expr {
     /** "expr", "expr alias" or "expr AS alias". */
     static Item item(String text, ToIntFunction<String> resolver) {
         Expr p = new Expr(text, resolver);
-        Node n = p.or();
+        Node n = p.and();
         boolean bare = p.pos == 1 && p.lastColumn >= 0;
         String name = bare ? p.toks.get(0) : text.trim();
         if (p.pos < p.toks.size()) {
@@ -144,42 +144,20 @@ final class Expr {
         return false;
     }
 
-    private boolean isKw(int at, String k) {
-        return at < toks.size() && toks.get(at).equalsIgnoreCase(k);
-    }
-
     private void expect(String k) {
         if (!kw(k)) {
             throw error("expected '" + k + "' but found '" + peek() + "'");
         }
     }
 
-    private Node or() {
-        Node l = and();
-        while (kw("or")) {
-            Node a = l;
-            Node b = and();
-            l = r -> truth(a.eval(r)) || truth(b.eval(r));
-        }
-        return l;
-    }
-
     private Node and() {
-        Node l = not();
+        Node l = cmp();
         while (kw("and")) {
             Node a = l;
-            Node b = not();
+            Node b = cmp();
             l = r -> truth(a.eval(r)) && truth(b.eval(r));
         }
         return l;
-    }
-
-    private Node not() {
-        if (kw("not")) {
-            Node a = not();
-            return r -> !truth(a.eval(r));
-        }
-        return cmp();
     }
 
     private Node cmp() {
@@ -193,20 +171,11 @@ final class Expr {
             }
             default:
         }
-        if (kw("is")) {
-            boolean neg = kw("not");
-            expect("null");
-            return r -> (a.eval(r) == null) != neg;
-        }
-        boolean neg = isKw(pos, "not") && isKw(pos + 1, "in");
-        if (neg) {
-            pos++;
-        }
         if (kw("in")) {
             expect("(");
             List<Node> list = new ArrayList<>();
             do {
-                list.add(or());
+                list.add(and());
             } while (kw(","));
             expect(")");
             return r -> {
@@ -216,10 +185,10 @@ final class Expr {
                 }
                 for (Node n : list) {
                     if (Vals.eq(v, n.eval(r))) {
-                        return !neg;
+                        return true;
                     }
                 }
-                return neg;
+                return false;
             };
         }
         return a;
@@ -252,23 +221,14 @@ final class Expr {
     }
 
     private Node mul() {
-        Node l = unary();
+        Node l = primary();
         while (peek().equals("*") || peek().equals("/")) {
             char op = toks.get(pos++).charAt(0);
             Node a = l;
-            Node b = unary();
+            Node b = primary();
             l = r -> Vals.arith(op, a.eval(r), b.eval(r));
         }
         return l;
-    }
-
-    private Node unary() {
-        if (kw("-")) {
-            Node a = unary();
-            return r -> Vals.arith('-', 0L, a.eval(r));
-        }
-        kw("+");
-        return primary();
     }
 
     private Node primary() {
@@ -278,7 +238,7 @@ final class Expr {
         String t = toks.get(pos++);
         char c = t.charAt(0);
         if (t.equals("(")) {
-            Node n = or();
+            Node n = and();
             expect(")");
             return n;
         }
@@ -325,23 +285,20 @@ final class Expr {
     }
 
     private Node caseWhen() {
-        Node subject = isKw(pos, "when") ? null : or();
         List<Node[]> whens = new ArrayList<>();
         while (kw("when")) {
-            Node w = or();
+            Node w = and();
             expect("then");
-            whens.add(new Node[]{w, or()});
+            whens.add(new Node[]{w, and()});
         }
         if (whens.isEmpty()) {
             throw error("CASE without WHEN");
         }
-        Node other = kw("else") ? or() : r -> null;
+        Node other = kw("else") ? and() : r -> null;
         expect("end");
         return r -> {
-            Object s = subject == null ? null : subject.eval(r);
             for (Node[] w : whens) {
-                Object v = w[0].eval(r);
-                if (subject == null ? truth(v) : Vals.eq(s, v)) {
+                if (truth(w[0].eval(r))) {
                     return w[1].eval(r);
                 }
             }
@@ -352,21 +309,16 @@ final class Expr {
     private Node function(String name) {
         List<Node> args = new ArrayList<>();
         if (name.equals("cast")) {
-            Node a = or();
+            Node a = and();
             expect("as");
             String type = peek().toLowerCase(Locale.ROOT);
             pos++;
-            if (kw("(")) {
-                while (!kw(")")) {
-                    pos++;
-                }
-            }
             expect(")");
             return cast(a, type);
         }
         if (!kw(")")) {
             do {
-                args.add(or());
+                args.add(and());
             } while (kw(","));
             expect(")");
         }
@@ -392,25 +344,13 @@ final class Expr {
     }
 
     private Node cast(Node a, String type) {
-        switch (type) {
-            case "double": case "float": case "real":
-                return r -> {
-                    BigDecimal d = Vals.dec(a.eval(r), true);
-                    return d == null ? null : d.doubleValue();
-                };
-            case "int": case "integer":
-                return r -> Vals.toInt(a.eval(r));
-            case "long": case "bigint":
-                return r -> Vals.toLong(a.eval(r));
-            case "decimal": case "bigdecimal": case "numeric":
-                return r -> Vals.dec(a.eval(r), true);
-            case "string": case "varchar": case "char": case "text":
-                return r -> Vals.str(a.eval(r));
-            case "date": case "datetime": case "timestamp":
-                return r -> Vals.toDate(a.eval(r));
-            default:
-                throw error("unsupported cast type " + type);
+        if (!type.equals("double")) {
+            throw error("unsupported cast type " + type);
         }
+        return r -> {
+            BigDecimal d = Vals.dec(a.eval(r), true);
+            return d == null ? null : d.doubleValue();
+        };
     }
 
     private static Object round(Object v, Object n) {

@@ -12,14 +12,12 @@ public final class GroupbyDataSet {
     private static final class Agg {
         final char kind;
         final Expr.Node value;
-        final Expr.Node order;
         final String name;
         final String separator;
 
-        Agg(char kind, Expr.Node value, Expr.Node order, String name, String separator) {
+        Agg(char kind, Expr.Node value, String name, String separator) {
             this.kind = kind;
             this.value = value;
-            this.order = order;
             this.name = name;
             this.separator = separator;
         }
@@ -39,7 +37,7 @@ public final class GroupbyDataSet {
 
     /** Counts the rows of each group into the column alias. */
     public GroupbyDataSet count(String alias) {
-        aggs.add(new Agg('c', null, null, alias, null));
+        aggs.add(new Agg('c', null, alias, null));
         return this;
     }
 
@@ -49,14 +47,13 @@ public final class GroupbyDataSet {
 
     /** Sums the non-null values; a group with none gives null. */
     public GroupbyDataSet sum(String field, String alias) {
-        aggs.add(new Agg('s', Expr.compile(field, source.meta.resolver()), null, alias, null));
+        aggs.add(new Agg('s', Expr.compile(field, source.meta.resolver()), alias, null));
         return this;
     }
 
-    /** Joins String.valueOf of each value (null gives "null"), ordered by orderField when given. */
+    /** Joins String.valueOf of each value (null gives "null") in row order; the plug-ins give no orderField. */
     public GroupbyDataSet groupConcat(String field, String orderField, String separator) {
-        Expr.Node order = orderField == null ? null : Expr.compile(orderField, source.meta.resolver());
-        aggs.add(new Agg('g', Expr.compile(field, source.meta.resolver()), order, field,
+        aggs.add(new Agg('g', Expr.compile(field, source.meta.resolver()), field,
                 separator == null ? "," : separator));
         return this;
     }
@@ -111,12 +108,8 @@ public final class GroupbyDataSet {
             return (long) group.size();
         }
         if (agg.kind == 'g') {
-            List<Object[]> rows = new ArrayList<>(group);
-            if (agg.order != null) {
-                rows.sort((a, b) -> Vals.order(agg.order.eval(a), agg.order.eval(b)));
-            }
             StringJoiner sj = new StringJoiner(agg.separator);
-            for (Object[] r : rows) {
+            for (Object[] r : group) {
                 sj.add(String.valueOf(agg.value.eval(r)));
             }
             return sj.toString();

@@ -51,20 +51,11 @@ public final class JoinDataSet {
         System.arraycopy(rm.types, 0, types, nl, nr);
         RowMeta both = new RowMeta(names, types);
         List<Expr.Item> items = new ArrayList<>();
-        if (leftFields == null) {
-            for (int i = 0; i < nl + nr; i++) {
-                int at = i;
-                if (i < nl || lm.find(names[i]) < 0) {
-                    items.add(new Expr.Item(r -> r[at], names[i], i));
-                }
-            }
-        } else {
-            for (String f : leftFields) {
-                items.add(Expr.item(f, side(lm, rm, 0, nl, f)));
-            }
-            for (String f : rightFields) {
-                items.add(Expr.item(f, side(rm, lm, nl, 0, f)));
-            }
+        for (String f : leftFields) {
+            items.add(Expr.item(f, side(lm, rm, 0, nl, f)));
+        }
+        for (String f : rightFields) {
+            items.add(Expr.item(f, side(rm, lm, nl, 0, f)));
         }
         Expr.Item[] out = items.toArray(new Expr.Item[0]);
         int[][] keys = new int[on.size()][];

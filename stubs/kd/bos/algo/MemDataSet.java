@@ -249,11 +249,6 @@ final class MemDataSet implements DataSet {
         closed = true;
     }
 
-    @Override
-    public String toString() {
-        return "DataSet" + meta;
-    }
-
     static final class RowImpl implements Row {
         private final RowMeta meta;
         private final Object[] values;
@@ -293,15 +288,6 @@ final class MemDataSet implements DataSet {
         @Override
         public Date getDate(String name) {
             return Vals.toDate(get(name));
-        }
-
-        @Override
-        public String toString() {
-            StringBuilder sb = new StringBuilder("{");
-            for (int i = 0; i < meta.names.length; i++) {
-                sb.append(i == 0 ? "" : ", ").append(meta.names[i]).append('=').append(i < values.length ? values[i] : null);
-            }
-            return sb.append('}').toString();
         }
     }
 }

@@ -5,8 +5,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 final class Vals {
@@ -75,19 +73,6 @@ final class Vals {
         }
         if (v instanceof Number) {
             return new Date(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        for (String p : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd"}) {
-            try {
-                SimpleDateFormat f = new SimpleDateFormat(p);
-                f.setLenient(false);
-                return f.parse(s);
-            } catch (ParseException e) {
-                // next pattern
-            }
         }
         throw new IllegalArgumentException("not a date: " + v);
     }

@@ -148,9 +148,4 @@ public class DynamicObject {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values.keySet();
-    }
 }

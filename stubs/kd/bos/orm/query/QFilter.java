@@ -78,7 +78,6 @@ public class QFilter {
             case "=":
                 return expected == null ? v == null : v != null && compare(v, expected) == 0;
             case "!=":
-            case "<>":
                 return expected == null ? v != null : v != null && compare(v, expected) != 0;
             case "in":
                 Collection<?> set = value instanceof Collection ? (Collection<?>) value
@@ -109,8 +108,6 @@ public class QFilter {
                         return c < 0;
                     case "<=":
                         return c <= 0;
-                    case ">":
-                        return c > 0;
                     case ">=":
                         return c >= 0;
                     default:

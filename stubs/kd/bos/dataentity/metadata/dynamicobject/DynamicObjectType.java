@@ -10,24 +10,14 @@ import kd.host.Field;
 public class DynamicObjectType {
 
     private final String name;
-    private final DynamicObjectType parentType;
     private final Map<String, Field> fields = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
-        this(name, null);
-    }
-
-    public DynamicObjectType(String name, DynamicObjectType parentType) {
         this.name = name;
-        this.parentType = parentType;
     }
 
     public String getName() {
         return name;
-    }
-
-    public DynamicObjectType getParentType() {
-        return parentType;
     }
 
     public Field getField(String name) {

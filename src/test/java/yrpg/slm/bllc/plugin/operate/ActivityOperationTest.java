@@ -26,12 +26,14 @@ public class ActivityOperationTest {
 
     private DynamicObject doctor;
     private DynamicObject officer;
+    private DynamicObject store;
 
     @BeforeEach
     public void setUp() {
         Host.reset();
         doctor = Fixture.save("yrpg_doctor", "name", "张医生");
         officer = Fixture.save("bos_user", "name", "李专员");
+        store = Fixture.save("rm_mkt_custom", "name", "一号店");
     }
 
     /** A bill with one row for each value of the entry's field. */
@@ -71,6 +73,7 @@ public class ActivityOperationTest {
         DynamicObject change = bill("yrpg_epi_changeorder", "yrpg_plansheet1", "yrpg_textfield", "B-01", "B-02", "B-03");
         DynamicObject row = change.getDynamicObjectCollection("yrpg_plansheet1").get(1);
         row.set("yrpg_eventbudget1", 800);
+        row.set("yrpg_basedatafield5", store);
         row.getDynamicObjectCollection("yrpg_doctors1").addNew().set("fbasedataid", doctor);
         row.getDynamicObjectCollection("yrpg_officers1").addNew().set("fbasedataid", officer);
         saveLinked(change, application);
@@ -83,6 +86,7 @@ public class ActivityOperationTest {
         assertEquals(0, rows.get(1).getBigDecimal("yrpg_eventbudget").compareTo(new java.math.BigDecimal(800)));
         assertEquals("张医生", rows.get(1).getDynamicObjectCollection("yrpg_doctors").get(0).getDynamicObject("fbasedataid").getString("name"));
         assertEquals(officer.getPkValue(), rows.get(1).getDynamicObjectCollection("yrpg_officers").get(0).getDynamicObject("fbasedataid").getPkValue());
+        assertEquals("一号店", rows.get(1).getDynamicObject("yrpg_basedatafield").getString("name"));
         assertEquals("C", reload(change).getString("billstatus"));
     }
 
@@ -91,6 +95,7 @@ public class ActivityOperationTest {
         DynamicObject application = bill("yrpg_epi_application", "yrpg_plansheet", "yrpg_eventcode", "B-01", "B-02", "B-03");
         DynamicObject change = bill("yrpg_epi_changeorder", "yrpg_plansheet", "yrpg_eventcode", "A-01");
         change.getDynamicObjectCollection("yrpg_plansheet").get(0).getDynamicObjectCollection("yrpg_officers").addNew().set("fbasedataid", officer);
+        change.getDynamicObjectCollection("yrpg_plansheet").get(0).set("yrpg_basedatafield", store);
         saveLinked(change, application);
 
         assertTrue(Operations.execute("yrpg_epi_changeorder", "unaudit", change).isEmpty());
@@ -98,12 +103,12 @@ public class ActivityOperationTest {
         assertEquals(1, rows.size());
         assertEquals("A-01", rows.get(0).getString("yrpg_eventcode"));
         assertEquals(1, rows.get(0).getDynamicObjectCollection("yrpg_officers").size());
+        assertEquals(store.getPkValue(), rows.get(0).getDynamicObject("yrpg_basedatafield").getPkValue());
         assertEquals("A", reload(change).getString("billstatus"));
     }
 
     @Test
     public void planModificationAuditAndUnauditWriteBackToThePlan() {
-        DynamicObject store = Fixture.save("rm_mkt_custom", "name", "一号店");
         DynamicObject plan = bill("yrpg_epi", "yrpg_plansheet", "yrpg_session", 1, 1, 1);
         DynamicObject modification = bill("yrpg_epi_modification", "yrpg_plansheet", "yrpg_session", 4, 6);
         modification.set("yrpg_collect", 10);
