@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -109,23 +110,20 @@ final class MemDataSet implements DataSet {
     @Override
     public DataSet filter(String expression) {
         Expr.Node n = Expr.compile(expression, meta.resolver());
-        return derive(meta, in -> {
-            List<Object[]> out = new ArrayList<>();
-            for (Object[] r : in) {
-                if (Expr.truth(n.eval(r))) {
-                    out.add(r);
-                }
-            }
-            return out;
-        });
+        return keep(r -> Expr.truth(n.eval(r)));
     }
 
     @Override
     public DataSet filter(FilterFunction function) {
+        return keep(r -> function.test(new RowImpl(meta, r)));
+    }
+
+    /** The rows that pass the test. */
+    private DataSet keep(Predicate<Object[]> test) {
         return derive(meta, in -> {
             List<Object[]> out = new ArrayList<>();
             for (Object[] r : in) {
-                if (function.test(new RowImpl(meta, r))) {
+                if (test.test(r)) {
                     out.add(r);
                 }
             }
@@ -140,13 +138,9 @@ final class MemDataSet implements DataSet {
 
     @Override
     public DataSet select(String... fields) {
-        return project(fields, meta.resolver());
-    }
-
-    DataSet project(String[] fields, java.util.function.ToIntFunction<String> resolver) {
         Expr.Item[] items = new Expr.Item[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            items[i] = Expr.item(fields[i], resolver);
+            items[i] = Expr.item(fields[i], meta.resolver());
         }
         return derive(itemsMeta(items, meta), in -> eval(items, in));
     }
