@@ -37,7 +37,7 @@ public class ActGetRetailOrgFormPlugin extends AbstractFormPlugin {
         if (dynamicObject!=null){
             number = dynamicObject.getString("number");
         }
-        if (n==5||"MR00266".equals(number)){
+        if (n==5||parent==null||"MR00266".equals(number)){
             return id;
         }
         return getResultOrgId(parent,n);
@@ -47,7 +47,7 @@ public class ActGetRetailOrgFormPlugin extends AbstractFormPlugin {
 
         QFilter qFilterDateId = new QFilter("number", "=", "MR00266");
         DynamicObject parentNumber = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", new QFilter[]{qFilterDateId});
-        return Long.parseLong(parentNumber.get("id").toString());
+        return parentNumber == null ? null : Long.parseLong(parentNumber.get("id").toString());
     }
 
 }

@@ -43,6 +43,7 @@ public class ActivityApplicationCustomerNumber1FilterFormPlugin extends Abstract
         for (Row bill : bills) {
             highNameIdSet.add(bill.getString("higher_industry_id"));
         }
+        bills.close();
         //过滤高级分类id在上述高级分类id的高级分类
         QFilter qFilter = new QFilter("industry_id", "in", highNameIdSet);
         beforeF7SelectEvent.setCustomQFilters(Arrays.asList(qFilter.toArray()));

@@ -45,6 +45,7 @@ public class ActivityApplicationCustomerNumberFilterFormPlugin extends AbstractF
         for (Row bill : bills) {
             highNameIdSet.add(bill.getString("higher_industry_id"));
         }
+        bills.close();
         QFilter qFilter = new QFilter("industry_id", "in", highNameIdSet);
         beforeF7SelectEvent.setCustomQFilters(Arrays.asList(qFilter.toArray()));
     }

@@ -91,9 +91,12 @@ public class ActivityApplicationFieldChange1MobFormPlugin extends AbstractMobFor
      * */
     private void getEventName(PropertyChangedArgs e){
         ChangeData[] changeSet = e.getChangeSet();
-        for (ChangeData changeData : changeSet) {
-            int rowIndex = changeData.getRowIndex();
-            DynamicObject row = changeData.getDataEntity();
+        //组织在表头，其改变时遍历全部分录行
+        boolean orgChanged = ORG.equals(e.getProperty().getName());
+        DynamicObjectCollection plansheet1 = (DynamicObjectCollection) this.getModel().getValue(YRPG_PLANSHEET1);
+        for (int i = 0; i < (orgChanged ? plansheet1.size() : changeSet.length); i++) {
+            int rowIndex = orgChanged ? i : changeSet[i].getRowIndex();
+            DynamicObject row = orgChanged ? plansheet1.get(i) : changeSet[i].getDataEntity();
             //判断时间
             try {
                 Date Eventdate = row.getDate(YRPG_EVENTTIME);
@@ -149,6 +152,7 @@ public class ActivityApplicationFieldChange1MobFormPlugin extends AbstractMobFor
      * */
     private void storeAddressChange(PropertyChangedArgs e){
         ChangeData[] changeSet = e.getChangeSet();
+        changes:
         for (ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
             DynamicObject rows = changeData.getDataEntity();
@@ -163,6 +167,10 @@ public class ActivityApplicationFieldChange1MobFormPlugin extends AbstractMobFor
                         new QFilter("number", "=", newYrpgDdoorkeeperdata.getString("number")),
                 };
                 DynamicObject[] dataInfo = BusinessDataServiceHelper.load(Customers, selectProperties, filters);
+                //没有对应的标准客户时，地点不变
+                if (dataInfo.length == 0) {
+                    continue;
+                }
                 DynamicObjectCollection address = dataInfo[0].getDynamicObjectCollection("customer_address");
                 for (DynamicObject dynamicObject : address) {
                     //获取默认地址
@@ -171,7 +179,7 @@ public class ActivityApplicationFieldChange1MobFormPlugin extends AbstractMobFor
                     String address1 = dynamicObject.getString("address");
                     if (flag) {
                         this.getModel().setValue(YRPG_LOCATION, address1, rowIndex);
-                        return;
+                        continue changes;
                     }
                 }
                 //解决默认地址不存在的问题，设置默认地址为收货地址列表的第一位。
@@ -217,7 +225,13 @@ public class ActivityApplicationFieldChange1MobFormPlugin extends AbstractMobFor
                         for (DynamicObject doctor : yrpgDoctors) {
                             //获取人员等级值
                             String jobTitle = ((DynamicObject)doctor.get("fbasedataid")).getString("job_title");
-                            int i = new Integer(jobTitle);
+                            int i;
+                            try {
+                                i = new Integer(jobTitle);
+                            } catch (NumberFormatException exception) {
+                                //岗位为空或非数字时不计入
+                                continue;
+                            }
                             if(i>=0&&i<eventList.length){
                                 int wage = eventList[i];
                                 eventBudget = eventBudget.add(BigDecimal.valueOf((long) classhour * wage));

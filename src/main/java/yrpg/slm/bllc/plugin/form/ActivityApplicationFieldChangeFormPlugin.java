@@ -105,13 +105,16 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
     private void getEventName(PropertyChangedArgs e) {
         // 获取行号
         ChangeData[] changeSet = e.getChangeSet();
+        // 主题公司在表头，其改变时遍历全部分录行
+        boolean orgChanged = ORG.equals(e.getProperty().getName());
+        DynamicObjectCollection rows = (DynamicObjectCollection) getModel().getValue(YRPG_PLANSHEET);
 
         // 遍历行号
-        for (ChangeData changeData : changeSet) {
+        for (int i = 0; i < (orgChanged ? rows.size() : changeSet.length); i++) {
             // 获取活动行号
-            int rowIndex = changeData.getRowIndex();
+            int rowIndex = orgChanged ? i : changeSet[i].getRowIndex();
 
-            DynamicObject dataEntity = changeData.getDataEntity();
+            DynamicObject dataEntity = orgChanged ? rows.get(i) : changeSet[i].getDataEntity();
             try {
                 // 活动时间
                 Date date = dataEntity.getDate(YRPG_EVENTTIME);
@@ -169,6 +172,7 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
     // 门店档案改变，活动地点联动变化
     private void storeAddressChange(PropertyChangedArgs e) {
         ChangeData[] changeSet = e.getChangeSet();
+        changes:
         for (ChangeData changeData : changeSet) {
             // 获取活动行号
             int rowIndex = changeData.getRowIndex();
@@ -185,6 +189,10 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
                 DynamicObject[] dataInfo = BusinessDataServiceHelper.load("rm_mkt_custom", // 标准客户
                         "customer_address,customer_address.address,customer_address.default_address", // 客户地址、客户地址.地址、客户地址.默认地址
                         new QFilter[] {new QFilter("number", "=", newYrpgDdoorkeeperdata.getString("number"))});
+                // 没有对应的标准客户时，活动地点不变
+                if (dataInfo.length == 0) {
+                    continue;
+                }
                 DynamicObjectCollection rows = dataInfo[0].getDynamicObjectCollection("customer_address");
 
                 // 遍历门店档案的地址分录
@@ -196,7 +204,7 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
                     // 如果是默认地址，则设置默认地址到活动地点
                     if (defaultAddress) {
                         getModel().setValue("yrpg_newlocation", address, rowIndex);
-                        return;
+                        continue changes;
                     }
 
                 }
@@ -250,7 +258,13 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
                         for (DynamicObject doctor : doctors) {
                             // 人员岗位
                             String jobTitle = ((DynamicObject)doctor.get("fbasedataid")).getString("job_title");
-                            int jobTitleNumber = new Integer(jobTitle);
+                            int jobTitleNumber;
+                            try {
+                                jobTitleNumber = new Integer(jobTitle);
+                            } catch (NumberFormatException nfe) {
+                                // 岗位为空或非数字时不计入
+                                continue;
+                            }
                             if (jobTitleNumber >= 0 && jobTitleNumber < classHourWages.length) {
                                 int classHourWage = classHourWages[jobTitleNumber];
                                 sumLimit = sumLimit.add(BigDecimal.valueOf((long)classHour * classHourWage));

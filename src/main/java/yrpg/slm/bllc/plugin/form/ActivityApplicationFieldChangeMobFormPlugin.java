@@ -88,10 +88,12 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
 
     private void getEventName(PropertyChangedArgs e) {
         ChangeData[] changeSet = e.getChangeSet();
+        boolean orgChanged = ORG.equals(e.getProperty().getName());
+        DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getValue("yrpg_plansheet");
 
-        for(ChangeData changeData : changeSet) {
-            int rowIndex = changeData.getRowIndex();
-            DynamicObject dataEntity = changeData.getDataEntity();
+        for(int i = 0; i < (orgChanged ? rows.size() : changeSet.length); ++i) {
+            int rowIndex = orgChanged ? i : changeSet[i].getRowIndex();
+            DynamicObject dataEntity = orgChanged ? rows.get(i) : changeSet[i].getDataEntity();
 
             try {
                 Date date = dataEntity.getDate("yrpg_eventtime");
@@ -139,6 +141,7 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
     private void storeAddressChange(PropertyChangedArgs e) {
         ChangeData[] changeSet = e.getChangeSet();
 
+        changes:
         for(ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
             DynamicObject dataEntity = changeData.getDataEntity();
@@ -147,6 +150,9 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
                 this.getModel().setValue("yrpg_newlocation", null, rowIndex);
             } else {
                 DynamicObject[] dataInfo = BusinessDataServiceHelper.load("rm_mkt_custom", "customer_address,customer_address.address,customer_address.default_address", new QFilter[]{new QFilter("number", "=", newYrpgDdoorkeeperdata.getString("number"))});
+                if (dataInfo.length == 0) {
+                    continue;
+                }
                 DynamicObjectCollection rows = dataInfo[0].getDynamicObjectCollection("customer_address");
 
                 for(DynamicObject row : rows) {
@@ -154,7 +160,7 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
                     String address = row.getString("address");
                     if (defaultAddress) {
                         this.getModel().setValue("yrpg_newlocation", address, rowIndex);
-                        return;
+                        continue changes;
                     }
                 }
 
@@ -193,7 +199,12 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
 
                         for(DynamicObject doctor : doctors) {
                             String jobTitle = ((DynamicObject)doctor.get("fbasedataid")).getString("job_title");
-                            int jobTitleNumber = new Integer(jobTitle);
+                            int jobTitleNumber;
+                            try {
+                                jobTitleNumber = new Integer(jobTitle);
+                            } catch (NumberFormatException nfe) {
+                                continue;
+                            }
                             if (jobTitleNumber >= 0 && jobTitleNumber < classHourWages.length) {
                                 int classHourWage = classHourWages[jobTitleNumber];
                                 sumLimit = sumLimit.add(BigDecimal.valueOf((long)classHour * (long)classHourWage));

@@ -40,6 +40,7 @@ public class ActivityPlanChainStoreFilterMobFormPlugin extends AbstractMobFormPl
         for (Row bill : bills) {
             highNameIdSet.add(bill.getString("higher_industry_id"));
         }
+        bills.close();
         //仅保留industry_id在客户表中出现过的连锁
         QFilter qFilter = new QFilter("industry_id", "in", highNameIdSet);
         beforeF7SelectEvent.setCustomQFilters(Arrays.asList(qFilter.toArray()));

@@ -67,8 +67,8 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
 
         }
 
-        //当n等于5，或查询到的上级是零售事业部时，返回本身的id
-        if (n == 5 || "MR00266".equals(number)) {
+        //当n等于5，没有上级，或查询到的上级是零售事业部时，返回本身的id
+        if (n == 5 || parent == null || "MR00266".equals(number)) {
             return id;
         } else {
             //递归 返回得到的id
@@ -101,7 +101,7 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
                 ids.add(resultOrgId);
             }
         }
-        DynamicObject[] Numbers = BusinessDataServiceHelper.load("bos_adminorg", "id",
+        DynamicObject[] Numbers = BusinessDataServiceHelper.load("bos_adminorg", "id,number",
                 new QFilter[]{new QFilter("id", "in", ids)});
         List<String> resultNumbers = Arrays.stream(Numbers).map(dynamicObject -> dynamicObject.get("number").toString()).collect(Collectors.toList());
         resultNumbers.add("MR00266");
@@ -132,7 +132,7 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
         //根据编码查询零售事业部信息
         DynamicObject parentNumber = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id",
                 new QFilter[]{qFilterDateId});
-        return Long.parseLong(parentNumber.get("id").toString());
+        return parentNumber == null ? null : Long.parseLong(parentNumber.get("id").toString());
     }
 
 }

@@ -83,6 +83,7 @@ public class ActivityFieldChangeFormTest {
         DynamicObject org = Fixture.save("bos_adminorg", "number", "HD", "name", "华东零售");
         DynamicObject lbx = Fixture.save("rm_mkt_custom", "number", "C1", "name", "老百姓大药房");
         DynamicObject yf = Fixture.save("rm_mkt_custom", "number", "C2", "name", "益丰大药房");
+        DynamicObject south = Fixture.save("bos_adminorg", "number", "HN", "name", "华南零售");
         for (String[] f : FORMS) {
             FormView view = Forms.open(f[0]);
             IDataModel model = view.getModel();
@@ -102,6 +103,8 @@ public class ActivityFieldChangeFormTest {
             }
             model.setValue(f[TIME], new GregorianCalendar(2024, 11, 31).getTime(), row);
             assertEquals("2024年12月31日-华东零售-益丰大药房-？？？？", model.getValue(f[NAME], row), f[0]);
+            model.setValue("org", south.getPkValue());
+            assertEquals("2024年12月31日-华南零售-益丰大药房-？？？？", model.getValue(f[NAME], row), f[0] + ": org changed");
         }
     }
 
@@ -121,6 +124,8 @@ public class ActivityFieldChangeFormTest {
     public void theActivityPlaceIsTheStoresDefaultOrFirstAddress() {
         DynamicObject withDefault = store("S1", "人民路1号", false, "解放路2号", true);
         DynamicObject withoutDefault = store("S2", "中山路3号", false, "北京路4号", false);
+        DynamicObject unknown = store("S3", "西湖路5号", true);
+        unknown.set("number", "S9"); // no standard customer carries this number
         for (String[] f : FORMS) {
             FormView view = Forms.open(f[0]);
             IDataModel model = view.getModel();
@@ -129,6 +134,8 @@ public class ActivityFieldChangeFormTest {
             assertEquals("解放路2号", model.getValue(f[PLACE], row), f[0]);
             model.setValue(f[STORE], withoutDefault.getPkValue(), row);
             assertEquals("中山路3号", model.getValue(f[PLACE], row), f[0]);
+            model.setValue(f[STORE], unknown, row);
+            assertEquals("中山路3号", model.getValue(f[PLACE], row), f[0] + ": no such customer");
             model.setValue(f[STORE], null, row);
             assertNull(model.getValue(f[PLACE], row), f[0]);
         }
@@ -139,6 +146,7 @@ public class ActivityFieldChangeFormTest {
         DynamicObject ninety = Fixture.save("yrpg_duration", "name", "90分钟", "yrpg_minute", 90);
         DynamicObject manager = Fixture.save("yrpg_doctor", "name", "厅经理", "job_title", "0");
         DynamicObject assistant = Fixture.save("yrpg_doctor", "name", "助教", "job_title", "3");
+        DynamicObject untitled = Fixture.save("yrpg_doctor", "name", "实习生", "job_title", "");
         for (String[] f : FORMS) {
             FormView view = Forms.open(f[0]);
             IDataModel model = view.getModel();
@@ -156,6 +164,8 @@ public class ActivityFieldChangeFormTest {
             model.setValue(f[BUDGET], 3000, row);
             assertEquals(3000, budget(model, f, row), f[0]);
             assertEquals(Arrays.asList("活动预算超出，最高额度4500元。", "活动预算不能为负数。"), view.getTipNotifications());
+            model.setValue(f[DOCTORS], Arrays.asList(assistant, untitled), row);
+            assertEquals(1500, budget(model, f, row), f[0] + ": a doctor with no job title");
             model.setValue(f[DOCTORS], null, row);
             assertEquals(0, budget(model, f, row), f[0] + ": doctors cleared");
         }

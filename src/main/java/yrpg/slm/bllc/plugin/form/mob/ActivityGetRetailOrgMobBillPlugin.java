@@ -25,7 +25,7 @@ public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
     /**
      * //业务单元id
      */
-    private static Long ORG_ID = 0L;
+    private Long ORG_ID = 0L;
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -38,7 +38,7 @@ public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
     }
 
     /**
-     * 递归获取组织id：向上查找，直到上级为连锁与总部或已查找5层
+     * 递归获取组织id：向上查找，直到上级为连锁与总部、没有上级或已查找5层
      *
      * @param id 当前组织id
      * @param n 已查找层数
@@ -56,7 +56,7 @@ public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
         if (org != null) {
             number = org.getString("number");
         }
-        if (n == 5 || "MR00266".equals(number)) {
+        if (n == 5 || ParentId == null || "MR00266".equals(number)) {
             return id;
         }
         return getResultOrgId(ParentId, n);
@@ -70,7 +70,7 @@ public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
     private static Long getLsOrgId() {
         QFilter qFilter = new QFilter("number", "=", "MR00266");
         DynamicObject parentId = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", new QFilter[]{qFilter});
-        return Long.parseLong(parentId.get("id").toString());
+        return parentId == null ? null : Long.parseLong(parentId.get("id").toString());
     }
 
 }
