@@ -182,5 +182,6 @@ public class ActivityChangeAuditWriteBackOpPlugin extends AbstractOperationServi
         for (DynamicObject yrpgOfficer : yrpgOfficers1) {
             sourceBillEntriesRow.getDynamicObjectCollection("yrpg_officers").addNew().set("fbasedataid", yrpgOfficer.getDynamicObject("fbasedataid"));
         }
+        sourceBillEntriesRow.set("yrpg_integerfield", targetBillEntriesRow.get("yrpg_integerfield1"));
     }
 }

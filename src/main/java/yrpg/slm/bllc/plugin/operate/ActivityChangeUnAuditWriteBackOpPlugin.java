@@ -213,6 +213,7 @@ public class ActivityChangeUnAuditWriteBackOpPlugin extends AbstractOperationSer
 		for (DynamicObject yrpgOfficer : YrpgOfficers) {
 			sourceBillEntriesRow.getDynamicObjectCollection("yrpg_officers").addNew().set("fbasedataid", yrpgOfficer.getDynamicObject("fbasedataid"));
 		}	
+		sourceBillEntriesRow.set("yrpg_integerfield", targetBillEntriesRow.get("yrpg_integerfield"));
 	}
 
 }

@@ -74,6 +74,7 @@ public class ActivityOperationTest {
         DynamicObject row = change.getDynamicObjectCollection("yrpg_plansheet1").get(1);
         row.set("yrpg_eventbudget1", 800);
         row.set("yrpg_basedatafield5", store);
+        row.set("yrpg_integerfield1", 5);
         row.getDynamicObjectCollection("yrpg_doctors1").addNew().set("fbasedataid", doctor);
         row.getDynamicObjectCollection("yrpg_officers1").addNew().set("fbasedataid", officer);
         saveLinked(change, application);
@@ -87,6 +88,7 @@ public class ActivityOperationTest {
         assertEquals("张医生", rows.get(1).getDynamicObjectCollection("yrpg_doctors").get(0).getDynamicObject("fbasedataid").getString("name"));
         assertEquals(officer.getPkValue(), rows.get(1).getDynamicObjectCollection("yrpg_officers").get(0).getDynamicObject("fbasedataid").getPkValue());
         assertEquals("一号店", rows.get(1).getDynamicObject("yrpg_basedatafield").getString("name"));
+        assertEquals(5, rows.get(1).getInt("yrpg_integerfield"));
         assertEquals("C", reload(change).getString("billstatus"));
     }
 
@@ -96,6 +98,7 @@ public class ActivityOperationTest {
         DynamicObject change = bill("yrpg_epi_changeorder", "yrpg_plansheet", "yrpg_eventcode", "A-01");
         change.getDynamicObjectCollection("yrpg_plansheet").get(0).getDynamicObjectCollection("yrpg_officers").addNew().set("fbasedataid", officer);
         change.getDynamicObjectCollection("yrpg_plansheet").get(0).set("yrpg_basedatafield", store);
+        change.getDynamicObjectCollection("yrpg_plansheet").get(0).set("yrpg_integerfield", 7);
         saveLinked(change, application);
 
         assertTrue(Operations.execute("yrpg_epi_changeorder", "unaudit", change).isEmpty());
@@ -104,6 +107,7 @@ public class ActivityOperationTest {
         assertEquals("A-01", rows.get(0).getString("yrpg_eventcode"));
         assertEquals(1, rows.get(0).getDynamicObjectCollection("yrpg_officers").size());
         assertEquals(store.getPkValue(), rows.get(0).getDynamicObject("yrpg_basedatafield").getPkValue());
+        assertEquals(7, rows.get(0).getInt("yrpg_integerfield"));
         assertEquals("A", reload(change).getString("billstatus"));
     }
 
