@@ -129,7 +129,8 @@ public class AcademicRankingReportListDataPlugin extends AbstractReportListDataP
             // 遍历期间的结果集
             Iterator<Row> iterator1 = dataSetDate.iterator();
             // 将主体的时间替换为期间number
-            resultValue[3] = iterator1.next().get("number");
+            resultValue[3] = iterator1.hasNext() ? iterator1.next().get("number") : null;
+            dataSetDate.close();
             coll1.add(resultValue);
         }
         CollectionInput inputs1 = new CollectionInput(rowMeta1, coll1);
@@ -236,8 +237,8 @@ public class AcademicRankingReportListDataPlugin extends AbstractReportListDataP
 
 
     private DataSet getUserOrg(ArrayList<Long> longs){
-        //限制兼职
-        QFilter qFilterDateUser1 = new QFilter("entryentity.ispartjob", "=", "1");
+        //限制主职
+        QFilter qFilterDateUser1 = new QFilter("entryentity.ispartjob", "=", "0");
         //限制学术id
         QFilter qFilterDateUser3 = new QFilter("id", "in", longs);
 

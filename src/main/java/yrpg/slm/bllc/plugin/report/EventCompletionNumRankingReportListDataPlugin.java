@@ -28,7 +28,7 @@ public class EventCompletionNumRankingReportListDataPlugin extends AbstractRepor
     private static final String[] FIELDS = new String[]
             {"yrpg_org_name", "yrpg_datetime", "yrpg_completion_num", "yrpg_grassroots_exp", "yrpg_retail_manager", "yrpg_ranking"};
     private static final DataType[] DATATYPES = new DataType[]
-            {DataType.LongType, DataType.StringType, DataType.LongType, DataType.LongType, DataType.LongType, DataType.StringType};
+            {DataType.LongType, DataType.StringType, DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType};
 
     private static final String[] FIELDS1 = new String[]
             {"yrpg_retail_province", "yrpg_eventcode", "yrpg_datetime"};
@@ -70,10 +70,13 @@ public class EventCompletionNumRankingReportListDataPlugin extends AbstractRepor
             DataSet dataSetDatePeriod = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "number",
                     new QFilter[]{qFilterDate,qFilterCreateDate,qFilterEndDate}, null);
             Iterator<Row> iterator1 = dataSetDatePeriod.iterator();
-                resultValue[2] = iterator1.next().get("number");
+                resultValue[2] = iterator1.hasNext() ? iterator1.next().get("number") : null;
+            dataSetDatePeriod.close();
 
             coll1.add(resultValue);
         }
+        copy.close();
+        dataSetDate1.close();
 
         CollectionInput inputs1 = new CollectionInput(rowMeta1, coll1);
         DataSet dataSetDate22 = Algo.create(this.getClass().getName()).createDataSet(inputs1);
@@ -92,13 +95,13 @@ public class EventCompletionNumRankingReportListDataPlugin extends AbstractRepor
                 .select(new String[]{"yrpg_bos_adminorgls as yrpg_org_name", "yrpg_datetime", "yrpg_eventcode"},
                         new String[]{"yrpg_grassroots_exp", "yrpg_retail_manager as yrpg_retail_manager"})
                 .finish()
-                .select(new String[]{"yrpg_org_name", "yrpg_datetime", "yrpg_eventcode as yrpg_completion_num", "yrpg_grassroots_exp", "yrpg_retail_manager as yrpg_retail_manager"})
-                .orderBy(new String[]{"yrpg_completion_num desc"});
+                .select(new String[]{"yrpg_org_name", "yrpg_datetime", "yrpg_eventcode as yrpg_completion_num", "yrpg_grassroots_exp", "yrpg_retail_manager as yrpg_retail_manager"});
 
         dataSetDate = dataSetDate
                 .groupBy(new String[]{"yrpg_org_name", "yrpg_datetime", "yrpg_grassroots_exp", "yrpg_retail_manager"})
                 .sum("yrpg_completion_num")
-                .finish();
+                .finish()
+                .orderBy(new String[]{"yrpg_completion_num desc"});
 
         DynamicObjectCollection searchOrg = filter.getDynamicObjectCollection("yrpg_search_org");
         if (searchOrg != null && !searchOrg.isEmpty()){

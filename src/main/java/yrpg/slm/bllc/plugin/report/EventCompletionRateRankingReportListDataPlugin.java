@@ -28,7 +28,7 @@ public class EventCompletionRateRankingReportListDataPlugin extends AbstractRepo
     private static final String[] FIELDS = new String[]
             {"yrpg_org_name", "yrpg_datetime", "yrpg_completion_rate", "yrpg_grassroots_exp", "yrpg_retail_manager", "yrpg_ranking"};
     private static final DataType[] DATATYPES = new DataType[]
-            {DataType.LongType, DataType.StringType, DataType.StringType, DataType.LongType, DataType.LongType, DataType.StringType};
+            {DataType.LongType, DataType.StringType, DataType.StringType, DataType.LongType, DataType.LongType, DataType.LongType};
 
     private static final String[] FIELDS1 = new String[]
             {"yrpg_retail_province", "yrpg_eventcode", "yrpg_datetime"};
@@ -83,7 +83,8 @@ public class EventCompletionRateRankingReportListDataPlugin extends AbstractRepo
                     "number",
                     new QFilter[]{qFilterDate,qFilterCreateDate,qFilterEndDate}, null);
             Iterator<Row> iterator1 = dataSetDatePeriod.iterator();
-            resultValue[2] = iterator1.next().get("number");
+            resultValue[2] = iterator1.hasNext() ? iterator1.next().get("number") : null;
+            dataSetDatePeriod.close();
 
             coll1.add(resultValue);
         }

@@ -28,12 +28,12 @@ public class EventSalesRankingReportListDataPlugin extends AbstractReportListDat
     private static final String[] FIELDS = new String[]
             {"yrpg_org_name", "yrpg_datetime", "yrpg_xse", "yrpg_grassroots_exp", "yrpg_retail_manager", "yrpg_ranking"};
     private static final DataType[] DATATYPES = new DataType[]
-            {DataType.LongType, DataType.StringType, DataType.LongType, DataType.LongType, DataType.LongType, DataType.StringType};
+            {DataType.LongType, DataType.StringType, DataType.BigDecimalType, DataType.LongType, DataType.LongType, DataType.LongType};
 
     private static final String[] FIELDS1 = new String[]
             {"yrpg_org_name", "yrpg_datetime", "yrpg_xse", "yrpg_grassroots_exp", "yrpg_retail_manager"};
     private static final DataType[] DATATYPES1 = new DataType[]
-            {DataType.LongType, DataType.StringType, DataType.LongType, DataType.LongType, DataType.LongType};
+            {DataType.LongType, DataType.StringType, DataType.BigDecimalType, DataType.LongType, DataType.LongType};
 
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
@@ -82,8 +82,9 @@ public class EventSalesRankingReportListDataPlugin extends AbstractReportListDat
                     "number",
                     new QFilter[]{qFilterDate,qFilterCreateDate,qFilterEndDate}, null);
             Iterator<Row> iterator1 = dataSetDatePeriod.iterator();
-            resultValue[1] = iterator1.next().get("number");
-            resultValue[2] = next.getLong("yrpg_xse");
+            resultValue[1] = iterator1.hasNext() ? iterator1.next().get("number") : null;
+            dataSetDatePeriod.close();
+            resultValue[2] = next.getBigDecimal("yrpg_xse");
             resultValue[3] = next.getLong("yrpg_grassroots_exp");
             resultValue[4] = next.getLong("yrpg_retail_manager");
 

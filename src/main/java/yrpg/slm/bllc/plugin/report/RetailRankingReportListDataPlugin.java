@@ -61,9 +61,12 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
             DataSet  dataSetDate = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "bd_period","number", new QFilter[]{qFilterDate,qFilterCreateDate,qFilterEndDate}, null);
             Iterator<Row> iterator1 = dataSetDate.iterator();
-            resultValue[3] = iterator1.next().get("number");
+            resultValue[3] = iterator1.hasNext() ? iterator1.next().get("number") : null;
+            dataSetDate.close();
             coll1 .add(resultValue);
         }
+        copy.close();
+        dataSetDate1.close();
         CollectionInput inputs1 = new CollectionInput(rowMeta1, coll1);
         DataSet dataSetDate2 = Algo.create(this.getClass().getName())
                 .createDataSet(new Input[]{inputs1});
@@ -76,6 +79,7 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
             Long userId= next.getLong("userId");
             longs.add(userId);
         }
+        copy2.close();
         DataSet userOrg = getUserOrg(longs);
         dataSetDate1 = dataSetDate2.leftJoin(userOrg).on("userId", "id")
                 .select(new String[]{"yrpg_name","yrpg_eventcode", "yrpg_datetime"},
@@ -118,6 +122,7 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
             yrpg_ranking += 1L;
             coll .add(resultValue);
         }
+        copy1.close();
 
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
         DataSet resultDataSet = Algo.create(this.getClass().getName())
@@ -147,7 +152,7 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
 
     //查询所有用户，确定人员，归属部门
     private DataSet getUserOrg(ArrayList<Long> longs) {
-        QFilter qFilterDateUser1 = new QFilter("entryentity.ispartjob", "=", "1");
+        QFilter qFilterDateUser1 = new QFilter("entryentity.ispartjob", "=", "0");
         QFilter qFilterDateUser3 = new QFilter("id", "in", longs );
         DataSet dataSetDateOrg = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bos_user",
                 "id,name,entryentity.orgstructure.fullname as yrpg_org_name",

@@ -2,6 +2,7 @@ package yrpg.slm.bllc.plugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static yrpg.slm.bllc.plugin.Fixture.save;
 import static yrpg.slm.bllc.plugin.report.ReportData.*;
 
 import java.util.Arrays;
@@ -29,6 +30,19 @@ class EventRankingReportTest {
         assertRow(rows.get(1), p2, x2, y2, 2);
         assertEquals(1, rows.get(1).getInt("yrpg_completion_num"));
         assertEquals("202405", rows.get(0).getString("yrpg_datetime"));
+
+        // a third province under P2's org brings it to 4 events, ahead of P1
+        DynamicObject p3 = org("江西零售省区", null);
+        save("yrpg_hdjclsdyb", "status", "C", "enable", "1", "yrpg_retail_province", p3, "yrpg_bos_adminorgls", p2,
+                "yrpg_bos_adminorg", g2, "yrpg_grassroots_exp", x2, "yrpg_retail_manager", y2);
+        DynamicObject bill = execute(p3);
+        for (String code : new String[]{"E9", "E10", "E11"}) {
+            event(bill, code, day(5, 3), c1, r2, 0);
+        }
+        audit("yrpg_execute", bill);
+        rows = search("yrpg_event_num_rank_rpt", may);
+        assertRow(rows.get(0), p2, x2, y2, 1);
+        assertEquals(4, rows.get(0).getInt("yrpg_completion_num"));
     }
 
     @Test

@@ -23,7 +23,7 @@ import kd.host.Operations;
 /**
  * The data the report tests share. Provinces P1, P2 with their grassroots orgs G1, G2 and experts X1/Y1, X2/Y2 (the
  * activity correspondence table, where a disabled row names others), periods April to June 2024, audited execution bills with events E1, E2, E6 (P1,
- * May), E3 (P2, May), E4 (P1, April), a saved but unaudited E5 (P1, May) and questionnaire scores:
+ * May), E3 (P2, May), E4 (P1, April), E8 (P1, with no actual time), a saved but unaudited E5 (P1, May) and questionnaire scores:
  * base score (B*0.4 + D*0.3 + A*0.3 from two answers up): E1 83.5, E2 51, E3 38, E4 40, E6 70;
  * retail score (B*0.4 + C*0.3 + A*0.3 likewise):          E1 71.5, E2 60, E3 41, E4 40, E6 40.
  * Plans (yrpg_epi, audited): P1 May 7 sessions (3 + 4), P1 April 5.
@@ -80,6 +80,7 @@ final class ReportData {
         bill = execute(p1);
         event(bill, "E4", day(4, 20), c1, r1, 500, o1);
         event(bill, "E6", day(5, 25), c2, r1, 300, o2);
+        event(bill, "E8", null, c2, r1, 100, o1);
         audit("yrpg_execute", bill);
         bill = execute(p1);
         event(bill, "E5", day(5, 20), c1, r1, 9999, o1);
@@ -133,7 +134,7 @@ final class ReportData {
         u.set("name", name);
         if (dept != null) {
             DynamicObject job = u.getDynamicObjectCollection("entryentity").addNew();
-            job.set("ispartjob", true);
+            job.set("ispartjob", false);
             job.set("orgstructure", dept);
         }
         SaveServiceHelper.save(new DynamicObject[]{u});

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.host.Reports;
 
 class ScoreAndRankingReportTest {
@@ -64,6 +65,11 @@ class ScoreAndRankingReportTest {
 
     @Test
     void retailRankingRanksRepresentativesByTheirAverageScore() {
+        // a part-time post in 零售二组 leaves r1 in his main department, counted once
+        DynamicObject job = r1.getDynamicObjectCollection("entryentity").addNew();
+        job.set("ispartjob", true);
+        job.set("orgstructure", r2.getDynamicObjectCollection("entryentity").get(0).get("orgstructure"));
+        SaveServiceHelper.save(new DynamicObject[]{r1});
         Reports report = Reports.open("yrpg_retail_ranking_rpt").set("yrpg_search_date", may);
         List<DynamicObject> rows = report.search();
         assertEquals(2, rows.size());
