@@ -58,8 +58,10 @@ public class AcademicRankingMoneyReportFormPlugin extends AbstractReportFormPlug
         DataSet dataSet = QueryServiceHelper.queryDataSet("","yrpg_monthreward_officer","billno"
                 ,new QFilter[]{new QFilter("billno", "like","%"+searchDate.get("number")+"%")},null);
         if(dataSet.isEmpty()==false){
+            dataSet.close();
             throw new KDBizException("已存在相同期间的“学术专员联动活动月度奖励单”。");
         }
+        dataSet.close();
 
         ReportList billList = (ReportList) (this.getView().getControl("reportlistap"));
         int rowCount = billList.getReportModel().getRowCount();

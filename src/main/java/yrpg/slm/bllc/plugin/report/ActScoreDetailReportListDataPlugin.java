@@ -74,8 +74,9 @@ public class ActScoreDetailReportListDataPlugin extends AbstractReportListDataPl
             Row queryPeriod = iterator.next();
             Date beginDate = queryPeriod.getDate("begindate");
             Date endDate = queryPeriod.getDate("enddate");
+            dataSetPeriod.close();
             QFilter filterBeginDate = new QFilter("yrpg_plansheet.yrpg_actualtime", QCP.large_equals, beginDate);
-            QFilter fFilterEndDate = new QFilter("yrpg_plansheet.yrpg_actualtime", QCP.less_than,endDate);
+            QFilter fFilterEndDate = new QFilter("yrpg_plansheet.yrpg_actualtime", QCP.less_equals,endDate);
             filterPeriod = filterBeginDate.and(fFilterEndDate);
         }
 

@@ -63,6 +63,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
       int periodMonth = queryPeriod.getInteger("periodnumber");
       Date beginDate = queryPeriod.getDate("begindate");
       Date endDate = queryPeriod.getDate("enddate");
+      dataSet01.close();
       //根据选择期间的年份查找期间表中id
       DataSet dataSet02 = QueryServiceHelper.queryDataSet(getClass().getName(),
               "bd_period", "id",
@@ -70,7 +71,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
                       new QFilter("periodtype.number", "=","YXQJ"),
                       new QFilter("periodyear", "=", periodYear),
                       new QFilter("periodnumber", "<=", periodMonth),
-              },null);
+              },"periodnumber");
       List<Long> periodYearList = new ArrayList<>();
       for(Row row:dataSet02){
          periodYearList.add(row.getLong("id"));
@@ -99,7 +100,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
               new QFilter[]{
                       new QFilter("billstatus", "=", "C"),
                       new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", startYear),
-                      new QFilter("yrpg_plansheet.yrpg_actualtime", "<=", endYear)
+                      new QFilter("yrpg_plansheet.yrpg_actualtime", "<", endYear)
               }
               ,null).groupBy(new String[]{"org"})
               .count("yrpg_int_1").finish();
@@ -111,7 +112,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
                       new QFilter[]{
                               new QFilter("billstatus", "=", "C"),
                               new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", beginDate),
-                              new QFilter("yrpg_plansheet.yrpg_actualtime", "<", endDate)
+                              new QFilter("yrpg_plansheet.yrpg_actualtime", "<=", endDate)
                       }
                       ,null).groupBy(new String[]{"org"})
               .count("yrpg_int_2").finish();
@@ -168,7 +169,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
               new QFilter[]{
                       new QFilter("billstatus", "=", "C"),
                       new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", beginDate),
-                      new QFilter("yrpg_plansheet.yrpg_actualtime", "<", endDate)
+                      new QFilter("yrpg_plansheet.yrpg_actualtime", "<=", endDate)
               }
               ,null);
       DataSet actScore = getActScore();

@@ -64,10 +64,11 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
         int periodMonth = next.getInteger("periodnumber");
         Date beginDate = next.getDate("begindate");//基期开始时间
         Date endDate = next.getDate("enddate");//基期结束时间
+        dataSet01.close();
 
         //当前年份的基期id
         DataSet dataSet02 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "id",
-                new QFilter[]{new QFilter("periodtype.number", "=", "YXQJ"), new QFilter("periodyear", "=", periodYear), new QFilter("periodnumber", "<=", periodMonth)}, null);
+                new QFilter[]{new QFilter("periodtype.number", "=", "YXQJ"), new QFilter("periodyear", "=", periodYear), new QFilter("periodnumber", "<=", periodMonth)}, "periodnumber");
         List<Long> periodYearList = new ArrayList<>();
         for (Row row : dataSet02) {
             periodYearList.add(row.getLong("id"));
@@ -86,14 +87,14 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
 
         //执行工单
         DataSet dataSet4 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_execute", "yrpg_retail_province as org",
-                new QFilter[]{new QFilter("billstatus", "=", "C"), new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", startYear), new QFilter("yrpg_plansheet.yrpg_actualtime", "<=", endYear)}, null);
+                new QFilter[]{new QFilter("billstatus", "=", "C"), new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", startYear), new QFilter("yrpg_plansheet.yrpg_actualtime", "<", endYear)}, null);
 
         dataSet4 = dataSet4.groupBy(new String[]{"org"}).count("yrpg_int_1").finish();//本年度累计执行场次数
         tmpDataSet = tmpDataSet.leftJoin(dataSet4).on("org", "org").select(new String[]{"org", "yrpg_bos_adminorgls", "yrpg_retail_manager", "yrpg_collect_month", "yrpg_int_1"}).finish();
 
         //月份执行
         DataSet dataSet5 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_execute", "yrpg_retail_province as org",
-                new QFilter[]{new QFilter("billstatus", "=", "C"), new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", beginDate), new QFilter("yrpg_plansheet.yrpg_actualtime", "<", endDate)}, null);
+                new QFilter[]{new QFilter("billstatus", "=", "C"), new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", beginDate), new QFilter("yrpg_plansheet.yrpg_actualtime", "<=", endDate)}, null);
         dataSet5 = dataSet5.groupBy(new String[]{"org"}).count("yrpg_int_2").finish();//本月累计执行场次数
         tmpDataSet = tmpDataSet.leftJoin(dataSet5).on("org", "org").select(new String[]{"org", "yrpg_bos_adminorgls", "yrpg_retail_manager", "yrpg_collect_month", "yrpg_int_1", "yrpg_int_2"}).finish();
 
@@ -107,6 +108,7 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
             row = iterator1.next();
             startPeriod = row.getDate("begindate");
         }
+        dataSet9.close();
         Long endPeriodId = periodYearList.get(periodYearList.size() - 1);
         Date endPeriod = new Date();
         DataSet dataSet10 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "periodyear,periodnumber,begindate,enddate",
@@ -116,6 +118,7 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
             row = iterator2.next();
             endPeriod = row.getDate("enddate");
         }
+        dataSet10.close();
         DataSet dataSet6 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_execute", "yrpg_retail_province as org",
                 new QFilter[]{new QFilter("billstatus", "=", "C"), new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", startPeriod), new QFilter("yrpg_plansheet.yrpg_actualtime", "<=", endPeriod)}, null);
         dataSet6 = dataSet6.groupBy(new String[]{"org"}).count("yrpg_int_seqrate").finish();//窗口期工单数
@@ -131,7 +134,7 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
         DataSet dataSet8 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_execute", "yrpg_retail_province as org,yrpg_plansheet.yrpg_eventcode",
                 new QFilter[]{new QFilter("billstatus", "=", "C"),
                         new QFilter("yrpg_plansheet.yrpg_actualtime", ">=", beginDate),
-                        new QFilter("yrpg_plansheet.yrpg_actualtime", "<", endDate)}, null);
+                        new QFilter("yrpg_plansheet.yrpg_actualtime", "<=", endDate)}, null);
 
         DataSet tmpDs8 = getActScore();
 

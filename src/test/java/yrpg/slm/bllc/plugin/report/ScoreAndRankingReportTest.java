@@ -7,6 +7,7 @@ import static yrpg.slm.bllc.plugin.report.ReportData.*;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,10 @@ class ScoreAndRankingReportTest {
         assertEquals(Arrays.asList("E1", "E3"), sorted(by("yrpg_eventcode", report.search()).keySet()));
         report.set("yrpg_search_org", Collections.singletonList(p2));
         assertEquals(Collections.singleton("E3"), by("yrpg_eventcode", report.search()).keySet());
+        DynamicObject bill = execute(p2);
+        event(bill, "E7", new GregorianCalendar(2024, 4, 31).getTime(), c1, r2, 0);   // the period's last day
+        audit("yrpg_execute", bill);
+        assertEquals(Arrays.asList("E3", "E7"), sorted(by("yrpg_eventcode", report.search()).keySet()));
     }
 
     @Test
