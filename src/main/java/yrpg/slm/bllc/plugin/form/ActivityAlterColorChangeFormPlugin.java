@@ -29,7 +29,7 @@ public class ActivityAlterColorChangeFormPlugin extends AbstractFormPlugin imple
      */
     private void changeColorOfEntry(String entryKey,String field,String color,int rowIndex) {
         AbstractGrid grid = this.getView().getControl(entryKey);
-        ArrayList csList = new ArrayList();
+        ArrayList<CellStyle> csList = new ArrayList<>();
         CellStyle cs = new CellStyle();
         cs.setBackColor(color);
         cs.setFieldKey(field);

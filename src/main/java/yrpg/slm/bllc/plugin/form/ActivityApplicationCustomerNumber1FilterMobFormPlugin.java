@@ -26,7 +26,7 @@ public class ActivityApplicationCustomerNumber1FilterMobFormPlugin extends Abstr
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl(YRPG_CUSTOMERNUMBER);
+        BasedataEdit fieldEdit = this.getView().getControl(YRPG_CUSTOMERNUMBER);
         fieldEdit.addBeforeF7SelectListener(this);
     }
     

@@ -24,7 +24,7 @@ public class ActivityApplicationDoctor1FilterFormPlugin extends AbstractFormPlug
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit)this.getView().getControl(YRPG_DOCTORS);
+        BasedataEdit fieldEdit = this.getView().getControl(YRPG_DOCTORS);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 

@@ -23,7 +23,7 @@ public class ActivityApplicationDoctorFilter1MobFormPlugin extends AbstractMobFo
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit)this.getView().getControl(YRPG_DOCTORS);
+        BasedataEdit fieldEdit = this.getView().getControl(YRPG_DOCTORS);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 

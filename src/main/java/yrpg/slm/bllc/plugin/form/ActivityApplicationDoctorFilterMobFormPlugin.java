@@ -23,7 +23,7 @@ public class ActivityApplicationDoctorFilterMobFormPlugin extends AbstractMobFor
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit)this.getView().getControl(YRPG_DOCTORS);
+        BasedataEdit fieldEdit = this.getView().getControl(YRPG_DOCTORS);
         fieldEdit.addBeforeF7SelectListener(this);
     }
     //选中时，增加过滤

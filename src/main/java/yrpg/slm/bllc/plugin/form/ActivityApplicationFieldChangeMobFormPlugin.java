@@ -165,7 +165,7 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
                 }
 
                 if (!rows.isEmpty()) {
-                    String address = ((DynamicObject)rows.get(0)).getString("address");
+                    String address = rows.get(0).getString("address");
                     this.getModel().setValue("yrpg_newlocation", address, rowIndex);
                 }
             }
@@ -207,7 +207,7 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
                             }
                             if (jobTitleNumber >= 0 && jobTitleNumber < classHourWages.length) {
                                 int classHourWage = classHourWages[jobTitleNumber];
-                                sumLimit = sumLimit.add(BigDecimal.valueOf((long)classHour * (long)classHourWage));
+                                sumLimit = sumLimit.add(BigDecimal.valueOf((long)classHour * classHourWage));
                             }
                         }
 

@@ -22,7 +22,7 @@ public class ActivityApplicationStore1FilterFormPlugin extends AbstractFormPlugi
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit fieldEdit = (BasedataEdit)this.getView().getControl(YRPG_DOORKEEPERDATA);
+        BasedataEdit fieldEdit = this.getView().getControl(YRPG_DOORKEEPERDATA);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 

@@ -18,22 +18,19 @@ public class ActivityApplicationStoreFilter1MobFormPlugin extends AbstractFormPl
     private static final String HIGHER_NAME = "higher_name";
     private static final String NAME = "name";
 
-    public ActivityApplicationStoreFilter1MobFormPlugin() {
-    }
-
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit)this.getView().getControl("yrpg_basedatafield3");
+        BasedataEdit fieldEdit = this.getView().getControl(YRPG_DOORKEEPERDATA);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         int row = beforeF7SelectEvent.getRow();
-        DynamicObject customerNumber = (DynamicObject)this.getModel().getValue("yrpg_basedatafield2", row);
+        DynamicObject customerNumber = (DynamicObject)this.getModel().getValue(YRPG_CUSTOMERNUMBER, row);
         if (customerNumber != null) {
             String name = customerNumber.getString("name");
-            QFilter qFilter1 = new QFilter("higher_name", "=", name);
-            QFilter qFilter2 = (new QFilter("higher_name", "=", (Object)null)).or(new QFilter("higher_name", "=", "")).or(new QFilter("higher_name", "=", " ")).and(new QFilter("name", "like", "%" + name + "%"));
+            QFilter qFilter1 = new QFilter(HIGHER_NAME, "=", name);
+            QFilter qFilter2 = new QFilter(HIGHER_NAME, "=", null).or(new QFilter(HIGHER_NAME, "=", "")).or(new QFilter(HIGHER_NAME, "=", " ")).and(new QFilter(NAME, "like", "%" + name + "%"));
             QFilter qFilter = qFilter1.or(qFilter2);
             beforeF7SelectEvent.setCustomQFilters(Arrays.asList(qFilter.toArray()));
         }

@@ -28,7 +28,7 @@ public class ActivityApplicationStoreFilterFormPlugin extends AbstractFormPlugin
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit) getView().getControl(YRPG_DOORKEEPERDATA);
+        BasedataEdit fieldEdit = getView().getControl(YRPG_DOORKEEPERDATA);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 

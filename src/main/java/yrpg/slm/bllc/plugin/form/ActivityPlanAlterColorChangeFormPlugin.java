@@ -23,8 +23,8 @@ public class ActivityPlanAlterColorChangeFormPlugin extends AbstractFormPlugin i
     }
 
     private void changeColorOfEntry(String entryKey,String field, String color, int rowIndex) {
-        AbstractGrid grid = (AbstractGrid) getView().getControl(entryKey);
-        ArrayList csList = new ArrayList<>();
+        AbstractGrid grid = getView().getControl(entryKey);
+        ArrayList<CellStyle> csList = new ArrayList<>();
         CellStyle cs = new CellStyle();
         cs.setBackColor(color);
         cs.setFieldKey(field);

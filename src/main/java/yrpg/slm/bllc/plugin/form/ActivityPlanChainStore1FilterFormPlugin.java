@@ -28,7 +28,7 @@ public class ActivityPlanChainStore1FilterFormPlugin extends AbstractFormPlugin 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit) getView().getControl(YRPG_CHAINSTORE);
+        BasedataEdit fieldEdit = getView().getControl(YRPG_CHAINSTORE);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 

@@ -35,9 +35,9 @@ public class EpiExecuteListPlugin extends AbstractListPlugin {
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_execute", "yrpg_plansheet.yrpg_eventcode,yrpg_plansheet.yrpg_eventname", q.toArray(), null)) {
                 String epiNum = "";
                 String epiName = "";
-                Iterator iterator = dataSet.iterator();
+                Iterator<Row> iterator = dataSet.iterator();
                 if (iterator.hasNext()) {
-                    Row row = (Row) iterator.next();
+                    Row row = iterator.next();
                     epiNum = row.getString("yrpg_plansheet.yrpg_eventcode");
                     epiName = row.getString("yrpg_plansheet.yrpg_eventname");
                 }

@@ -20,7 +20,7 @@ public class EpiExecuteMobListPlugin extends AbstractMobListPlugin implements Pl
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar toolbar = (Toolbar) getView().getControl("mtoolbarap");
+        Toolbar toolbar = getView().getControl("mtoolbarap");
         toolbar.addItemClickListener(this);
     }
 
@@ -29,7 +29,7 @@ public class EpiExecuteMobListPlugin extends AbstractMobListPlugin implements Pl
         super.itemClick(e);
         String key = e.getItemKey();
         if ("yrpg_qrcode".equals(key)) {
-            BillList billlistap = (BillList) getControl("billlistap");
+            BillList billlistap = getControl("billlistap");
             if (billlistap.getSelectedRows().isEmpty() || billlistap.getSelectedRows().size() > 1) {
                 this.getView().showErrorNotification("请选择一条记录");
                 return;
@@ -39,9 +39,9 @@ public class EpiExecuteMobListPlugin extends AbstractMobListPlugin implements Pl
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_execute", "yrpg_plansheet.yrpg_eventcode,yrpg_plansheet.yrpg_eventname", q.toArray(), null)) {
                 String epiNum = "";
                 String epiName = "";
-                Iterator iterator = dataSet.iterator();
+                Iterator<Row> iterator = dataSet.iterator();
                 if (iterator.hasNext()) {
-                    Row row = (Row) iterator.next();
+                    Row row = iterator.next();
                     epiNum = row.getString("yrpg_plansheet.yrpg_eventcode");
                     epiName = row.getString("yrpg_plansheet.yrpg_eventname");
                 }

@@ -24,7 +24,7 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit expenseFieldEdit = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit expenseFieldEdit = this.getView().getControl("org");
         expenseFieldEdit.addBeforeF7SelectListener(this);
     }
 

@@ -16,7 +16,7 @@ public class QRcodeFormPlugin extends AbstractFormPlugin {
         String epiNum = (String) params.get("epinum");  //收集表的编号
         String epiName = (String) params.get("epiName");
 
-        QRCode code = (QRCode) this.getView().getControl("yrpg_qrcodeap");
+        QRCode code = this.getView().getControl("yrpg_qrcodeap");
         String domainUrl = System.getProperty("domain.contextUrl");
         if (domainUrl.endsWith("/")) {
             domainUrl = domainUrl.substring(0, domainUrl.length() - 1);

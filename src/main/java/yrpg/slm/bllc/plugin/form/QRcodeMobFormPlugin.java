@@ -17,7 +17,7 @@ public class QRcodeMobFormPlugin extends AbstractFormPlugin {
         String epiNum = (String) params.get("epinum");
         String epiName = (String) params.get("epiName");
 
-        QRCode code = (QRCode) this.getView().getControl("yrpg_qrcodeap");
+        QRCode code = this.getView().getControl("yrpg_qrcodeap");
         String domainUrl = System.getProperty("domain.contextUrl");
 
         if (domainUrl.endsWith("/")) {
@@ -27,7 +27,7 @@ public class QRcodeMobFormPlugin extends AbstractFormPlugin {
         String url = domainUrl + "/mobile.html?form=yrpg_quesnaire_select&userId=guest&accountId=" + accountId + "&epinum=" + epiNum;
         code.setUrl(url);
 
-        Label yrpgTitle = (Label)this.getView().getControl("yrpg_title");
+        Label yrpgTitle = this.getView().getControl("yrpg_title");
         yrpgTitle.setText(epiName + "活动二维码");
 
     }

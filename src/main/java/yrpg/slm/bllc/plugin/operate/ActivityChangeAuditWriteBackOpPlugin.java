@@ -97,7 +97,7 @@ public class ActivityChangeAuditWriteBackOpPlugin extends AbstractOperationServi
     private void manageOneBill(DynamicObject bill) {
         DynamicObject[] bills;
         // *************************** 先获取源头单据 begin ***************************
-        Long billPkId = (Long) bill.getLong("id");
+        Long billPkId = bill.getLong("id");
         Long[] ids = {billPkId};
         // source变更单起源单据
         Map<String, ? extends Set<Long>> sourceMaps = BFTrackerServiceHelper.findSourceBills("yrpg_epi_changeorder", ids);// 当前单的反查源

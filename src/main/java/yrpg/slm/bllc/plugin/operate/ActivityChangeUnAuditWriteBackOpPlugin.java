@@ -144,15 +144,15 @@ public class ActivityChangeUnAuditWriteBackOpPlugin extends AbstractOperationSer
 			// 先把已有的 反写，再逐行新增
 			// 前段反写
 			for (int i = 0; i < len1; i++) {
-				DynamicObject sourceBillEntriesRow = (DynamicObject) sourceBillEntries.get(i);
-				DynamicObject targetBillEntriesRow = (DynamicObject) writeBackEntries.get(i);
+				DynamicObject sourceBillEntriesRow = sourceBillEntries.get(i);
+				DynamicObject targetBillEntriesRow = writeBackEntries.get(i);
 				copyOneRow(sourceBillEntriesRow, targetBillEntriesRow);
 			}
 
 			// 后段添加行
 			for (int i = len1; i < len2; i++) {
 				DynamicObject dynamicObject = sourceBillEntries.addNew();
-				DynamicObject targetBillEntriesRow = (DynamicObject) writeBackEntries.get(i);
+				DynamicObject targetBillEntriesRow = writeBackEntries.get(i);
 				dynamicObject.set("seq", targetBillEntriesRow.get("seq"));
 				copyOneRow(dynamicObject, targetBillEntriesRow);
 			}
@@ -166,8 +166,8 @@ public class ActivityChangeUnAuditWriteBackOpPlugin extends AbstractOperationSer
 			}
 			// 循环一遍行数就对的上了，整行替换
 			for (int i = 0; i < sourceBillEntries.size(); i++) {
-				DynamicObject sourceBillEntriesRow = (DynamicObject) sourceBillEntries.get(i);
-				DynamicObject targetBillEntriesRow = (DynamicObject) writeBackEntries.get(i);
+				DynamicObject sourceBillEntriesRow = sourceBillEntries.get(i);
+				DynamicObject targetBillEntriesRow = writeBackEntries.get(i);
 				copyOneRow(sourceBillEntriesRow, targetBillEntriesRow);
 			}
 		}

@@ -68,7 +68,7 @@ public class ActivityPlanChangeUnAuditWriteBackOpPlugin extends AbstractOperatio
 		//对当前单据的积分累计
 		int sum = 0;
 		for(int i = 0; i < writeBackEntries.size(); i++) {
-			sum += ((DynamicObject) writeBackEntries.get(i)).getInt("yrpg_integerfield1");
+			sum += (writeBackEntries.get(i)).getInt("yrpg_integerfield1");
 			}
 		//活动收集，反写
 		sourceBill.set("yrpg_collect",sum);
@@ -81,14 +81,14 @@ public class ActivityPlanChangeUnAuditWriteBackOpPlugin extends AbstractOperatio
 			// 先把已有的 反写，再逐行新增
 			// 前段反写
 			for (int i = 0; i < len1; i++) {
-				DynamicObject sourceBillEntriesRow = (DynamicObject) sourceBillEntries.get(i);
-				DynamicObject targetBillEntriesRow = (DynamicObject) writeBackEntries.get(i);
+				DynamicObject sourceBillEntriesRow = sourceBillEntries.get(i);
+				DynamicObject targetBillEntriesRow = writeBackEntries.get(i);
 				copyOneRow(sourceBillEntriesRow, targetBillEntriesRow);
 			}
 			// 后段添加行
 			for (int i = len1; i < len2; i++) {
 				DynamicObject dynamicObject = sourceBillEntries.addNew();
-				DynamicObject targetBillEntriesRow = (DynamicObject) writeBackEntries.get(i);
+				DynamicObject targetBillEntriesRow = writeBackEntries.get(i);
 				dynamicObject.set("seq", targetBillEntriesRow.get("seq"));
 				copyOneRow(dynamicObject, targetBillEntriesRow);
 			}
@@ -102,8 +102,8 @@ public class ActivityPlanChangeUnAuditWriteBackOpPlugin extends AbstractOperatio
 			}
 			// 循环一遍行数就对的上了，整行替换
 			for (int i = 0; i < sourceBillEntries.size(); i++) {
-				DynamicObject sourceBillEntriesRow = (DynamicObject) sourceBillEntries.get(i);
-				DynamicObject targetBillEntriesRow = (DynamicObject) writeBackEntries.get(i);
+				DynamicObject sourceBillEntriesRow = sourceBillEntries.get(i);
+				DynamicObject targetBillEntriesRow = writeBackEntries.get(i);
 				copyOneRow(sourceBillEntriesRow, targetBillEntriesRow);
 			}
 		}

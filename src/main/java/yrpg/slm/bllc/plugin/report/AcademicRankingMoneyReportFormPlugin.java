@@ -63,7 +63,7 @@ public class AcademicRankingMoneyReportFormPlugin extends AbstractReportFormPlug
         }
         dataSet.close();
 
-        ReportList billList = (ReportList) (this.getView().getControl("reportlistap"));
+        ReportList billList = this.getView().getControl("reportlistap");
         int rowCount = billList.getReportModel().getRowCount();
         for (int i = 1; i <= rowCount; i++) {
             DynamicObject daydata = billList.getReportModel().getRowData(i);
@@ -74,7 +74,7 @@ public class AcademicRankingMoneyReportFormPlugin extends AbstractReportFormPlug
     }
 
     public void makeMoney(){
-        ReportList billList = (ReportList) (this.getView().getControl("reportlistap"));
+        ReportList billList = this.getView().getControl("reportlistap");
         int rowCount = billList.getReportModel().getRowCount();
 
         // 获取当前用户id

@@ -53,7 +53,7 @@ public class ActScoreDetailReportListDataPlugin extends AbstractReportListDataPl
         //按组织过滤
         QFilter filterOrg = null;
         if (searchOrg != null) {
-            Set orgSet = new HashSet<Long>();
+            Set<Long> orgSet = new HashSet<>();
             for (DynamicObject org : searchOrg) {
                 orgSet.add(org.getLong("id"));
             }

@@ -123,24 +123,24 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
       Long startPeriodId=periodYearList.get(0);
       Date startPeriod=new Date();
       //获取期间ID所对应的开始日期
-      Iterator iterator1=QueryServiceHelper.queryDataSet(getClass().getName(), "bd_period",
+      Iterator<Row> iterator1=QueryServiceHelper.queryDataSet(getClass().getName(), "bd_period",
               "periodyear,periodnumber,begindate,enddate",
               new QFilter[]{
                       new QFilter("id", "=", startPeriodId),
               }, null).iterator();
       if (iterator1.hasNext()) { // 确保有数据可读
-         Row row = (Row) iterator1.next(); // 获取下一行并进行类型转换
+         Row row = iterator1.next(); // 获取下一行
          startPeriod= row.getDate("begindate");
       }
       Long endPeriodId=periodYearList.get(periodYearList.size()-1);
       Date endPeriod=new Date();
-      Iterator iterator2=QueryServiceHelper.queryDataSet(getClass().getName(), "bd_period",
+      Iterator<Row> iterator2=QueryServiceHelper.queryDataSet(getClass().getName(), "bd_period",
               "periodyear,periodnumber,begindate,enddate",
               new QFilter[]{
                       new QFilter("id", "=", endPeriodId),
               }, null).iterator();
       if (iterator2.hasNext()) { // 确保有数据可读
-         Row row = (Row) iterator2.next(); // 获取下一行并进行类型转换
+         Row row = iterator2.next(); // 获取下一行
          endPeriod= row.getDate("enddate");
       }
       DataSet dataSet6 = QueryServiceHelper.queryDataSet(getClass().getName(),

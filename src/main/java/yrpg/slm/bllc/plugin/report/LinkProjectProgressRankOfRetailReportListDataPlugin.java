@@ -103,9 +103,8 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
         Date startPeriod = new Date();
         DataSet dataSet9 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "periodyear,periodnumber,begindate,enddate", new QFilter[]{new QFilter("id", "=", startPeriodId)}, null);
         Iterator<Row> iterator1 = dataSet9.iterator();
-        Row row;
         if (iterator1.hasNext()) {
-            row = iterator1.next();
+            Row row = iterator1.next();
             startPeriod = row.getDate("begindate");
         }
         dataSet9.close();
@@ -115,7 +114,7 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
                 new QFilter[]{new QFilter("id", "=", endPeriodId)}, null);
         Iterator<Row> iterator2 = dataSet10.iterator();
         if (iterator2.hasNext()) {
-            row = iterator2.next();
+            Row row = iterator2.next();
             endPeriod = row.getDate("enddate");
         }
         dataSet10.close();
@@ -153,11 +152,8 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
 
     DataSet getResultDataSet(DataSet dataSet) {
         Collection<Object[]> coll = new ArrayList<>();
-        Row row;
-        Object[] resultValue;
-        for (Iterator rowIterator = dataSet.iterator(); rowIterator.hasNext(); coll.add(resultValue)) {
-            row = (Row) rowIterator.next();
-            resultValue = new Object[FIELDS.length];
+        for (Row row : dataSet) {
+            Object[] resultValue = new Object[FIELDS.length];
             resultValue[0] = row.getLong("yrpg_bos_adminorgls");
             resultValue[1] = row.get("yrpg_retail_manager");
             resultValue[2] = row.getInteger("yrpg_collect_month");
@@ -170,7 +166,7 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
                 if (row.getInteger("yrpg_collect_month") == null || row.getInteger("yrpg_collect_month").equals(0)) {
                     resultValue[5] = BigDecimal.valueOf(100);
                 } else {
-                    resultValue[5] = BigDecimal.valueOf(100).multiply(BigDecimal.valueOf(row.getInteger("yrpg_int_2")).divide(BigDecimal.valueOf(row.getInteger("yrpg_collect_month")), 10, 4));
+                    resultValue[5] = BigDecimal.valueOf(100).multiply(BigDecimal.valueOf(row.getInteger("yrpg_int_2")).divide(BigDecimal.valueOf(row.getInteger("yrpg_collect_month")), 10, BigDecimal.ROUND_HALF_UP));
                 }
             }
 
@@ -180,7 +176,7 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
                 if (row.getInteger("yrpg_collect_year") == null || row.getInteger("yrpg_collect_year").equals(0)) {
                     resultValue[6] = BigDecimal.valueOf(100);
                 } else {
-                    resultValue[6] = BigDecimal.valueOf(100).multiply(BigDecimal.valueOf(row.getInteger("yrpg_int_seqrate")).divide(BigDecimal.valueOf(row.getInteger("yrpg_collect_year")), 10, 4));
+                    resultValue[6] = BigDecimal.valueOf(100).multiply(BigDecimal.valueOf(row.getInteger("yrpg_int_seqrate")).divide(BigDecimal.valueOf(row.getInteger("yrpg_collect_year")), 10, BigDecimal.ROUND_HALF_UP));
                 }
             }
 
@@ -190,9 +186,10 @@ public class LinkProjectProgressRankOfRetailReportListDataPlugin extends Abstrac
                 if (row.getInteger("yrpg_int_2") == null || row.getInteger("yrpg_int_2").equals(0)) {
                     resultValue[7] = BigDecimal.valueOf(100);
                 } else {
-                    resultValue[7] = row.getBigDecimal("score").divide(BigDecimal.valueOf(row.getInteger("yrpg_int_2")), 10, 4);
+                    resultValue[7] = row.getBigDecimal("score").divide(BigDecimal.valueOf(row.getInteger("yrpg_int_2")), 10, BigDecimal.ROUND_HALF_UP);
                 }
             }
+            coll.add(resultValue);
         }
         RowMeta rowMeta = RowMetaFactory.createRowMeta(FIELDS, DATATYPES);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);

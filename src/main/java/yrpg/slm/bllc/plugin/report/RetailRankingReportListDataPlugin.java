@@ -43,7 +43,7 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
         DataSet dataSetDate1 = QueryServiceHelper.queryDataSet(this.getClass().getName(),"yrpg_execute",
                 "yrpg_plansheet.yrpg_representative as yrpg_name,yrpg_plansheet.yrpg_eventcode as yrpg_eventcode,yrpg_plansheet.yrpg_representative as userId,yrpg_plansheet.yrpg_actualtime as yrpg_datetime",
                 new QFilter[]{qFilterDateStatus}, null);
-        Collection<Object[]> coll1 = new ArrayList();
+        Collection<Object[]> coll1 = new ArrayList<>();
         RowMeta rowMeta1 = RowMetaFactory.createRowMeta(FIELDS2, DATATYPES2);
         DataSet copy = dataSetDate1.copy();
 
@@ -106,7 +106,7 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
 
 
         //按平均分顺序编号排名 1 2 3
-        Collection<Object[]> coll = new ArrayList();
+        Collection<Object[]> coll = new ArrayList<>();
         RowMeta rowMeta = RowMetaFactory.createRowMeta(FIELDS, DATATYPES);
         DataSet copy1 = dataSetDate1.copy();
         Long yrpg_ranking = 1L;
@@ -157,7 +157,7 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
         DataSet dataSetDateOrg = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bos_user",
                 "id,name,entryentity.orgstructure.fullname as yrpg_org_name",
                 new QFilter[]{qFilterDateUser1,qFilterDateUser3}, null);
-        Collection<Object[]> coll = new ArrayList();
+        Collection<Object[]> coll = new ArrayList<>();
         RowMeta rowMeta = RowMetaFactory.createRowMeta(FIELDS1, DATATYPES1);
 
         DataSet copy = dataSetDateOrg.copy();
