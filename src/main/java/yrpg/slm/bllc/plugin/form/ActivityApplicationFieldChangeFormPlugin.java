@@ -183,7 +183,7 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
 
             // 如果新选的门店档案为空，则活动地点也置空
             if (newYrpgDdoorkeeperdata == null) {
-                getModel().setValue("yrpg_newlocation", null, rowIndex);
+                getModel().setValue(YRPG_LOCATION, null, rowIndex);
             } else {
                 // 获取门店档案对应客户信息
                 DynamicObject[] dataInfo = BusinessDataServiceHelper.load("rm_mkt_custom", // 标准客户
@@ -203,7 +203,7 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
                     String address = row.getString("address");
                     // 如果是默认地址，则设置默认地址到活动地点
                     if (defaultAddress) {
-                        getModel().setValue("yrpg_newlocation", address, rowIndex);
+                        getModel().setValue(YRPG_LOCATION, address, rowIndex);
                         continue changes;
                     }
 
@@ -212,7 +212,7 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
                 // 如果没有找到默认地址，则使用第一行地址数据
                 if (!rows.isEmpty()) {
                     String address = rows.get(0).getString("address");
-                    getModel().setValue("yrpg_newlocation", address, rowIndex);
+                    getModel().setValue(YRPG_LOCATION, address, rowIndex);
                 }
             }
         }

@@ -72,15 +72,15 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
     }
 
     private void getEventCode() {
-        String billno = (String)this.getModel().getValue("billno");
-        DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getValue("yrpg_plansheet");
+        String billno = (String)this.getModel().getValue(BILLNO);
+        DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getValue(YRPG_PLANSHEET);
 
         for(int i = 0; i < rows.size(); ++i) {
             int index = i + 1;
             if (index < 10) {
-                this.getModel().setValue("yrpg_eventcode", billno + "-0" + index, i);
+                this.getModel().setValue(YRPG_EVENTCODE, billno + "-0" + index, i);
             } else if (index < 100) {
-                this.getModel().setValue("yrpg_eventcode", billno + "-" + index, i);
+                this.getModel().setValue(YRPG_EVENTCODE, billno + "-" + index, i);
             }
         }
 
@@ -89,20 +89,20 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
     private void getEventName(PropertyChangedArgs e) {
         ChangeData[] changeSet = e.getChangeSet();
         boolean orgChanged = ORG.equals(e.getProperty().getName());
-        DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getValue("yrpg_plansheet");
+        DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getValue(YRPG_PLANSHEET);
 
         for(int i = 0; i < (orgChanged ? rows.size() : changeSet.length); ++i) {
             int rowIndex = orgChanged ? i : changeSet[i].getRowIndex();
             DynamicObject dataEntity = orgChanged ? rows.get(i) : changeSet[i].getDataEntity();
 
             try {
-                Date date = dataEntity.getDate("yrpg_eventtime");
+                Date date = dataEntity.getDate(YRPG_EVENTTIME);
                 if (date != null) {
-                    DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+                    DynamicObject org = (DynamicObject)this.getModel().getValue(ORG);
                     if (org != null) {
-                        DynamicObject linkage = dataEntity.getDynamicObject("yrpg_customernumber");
+                        DynamicObject linkage = dataEntity.getDynamicObject(YRPG_CUSTOMERNUMBER);
                         if (linkage != null) {
-                            String developActivities = dataEntity.getString("yrpg_developactivities");
+                            String developActivities = dataEntity.getString(YRPG_DEVELOPACTIVITIES);
                             if (developActivities != null) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
                                 String dateTime = sdf.format(date);
@@ -127,7 +127,7 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
                                 }
 
                                 String eventName = dateTime + "-" + orgName + "-" + linkageName + "-" + developActivitiesName;
-                                this.getModel().setValue("yrpg_eventname", eventName, rowIndex);
+                                this.getModel().setValue(YRPG_EVENTNAME, eventName, rowIndex);
                             }
                         }
                     }
@@ -145,9 +145,9 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
         for(ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
             DynamicObject dataEntity = changeData.getDataEntity();
-            DynamicObject newYrpgDdoorkeeperdata = dataEntity.getDynamicObject("yrpg_doorkeeperdata");
+            DynamicObject newYrpgDdoorkeeperdata = dataEntity.getDynamicObject(YRPG_DOORKEEPERDATA);
             if (newYrpgDdoorkeeperdata == null) {
-                this.getModel().setValue("yrpg_newlocation", null, rowIndex);
+                this.getModel().setValue(YRPG_LOCATION, null, rowIndex);
             } else {
                 DynamicObject[] dataInfo = BusinessDataServiceHelper.load("rm_mkt_custom", "customer_address,customer_address.address,customer_address.default_address", new QFilter[]{new QFilter("number", "=", newYrpgDdoorkeeperdata.getString("number"))});
                 if (dataInfo.length == 0) {
@@ -159,14 +159,14 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
                     boolean defaultAddress = row.getBoolean("default_address");
                     String address = row.getString("address");
                     if (defaultAddress) {
-                        this.getModel().setValue("yrpg_newlocation", address, rowIndex);
+                        this.getModel().setValue(YRPG_LOCATION, address, rowIndex);
                         continue changes;
                     }
                 }
 
                 if (!rows.isEmpty()) {
                     String address = rows.get(0).getString("address");
-                    this.getModel().setValue("yrpg_newlocation", address, rowIndex);
+                    this.getModel().setValue(YRPG_LOCATION, address, rowIndex);
                 }
             }
         }
@@ -179,19 +179,19 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
         for(ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
             DynamicObject dataEntity = changeData.getDataEntity();
-            if (dataEntity.getDynamicObject("yrpg_period") == null) {
-                this.getModel().setValue("yrpg_eventbudget", 0, rowIndex);
+            if (dataEntity.getDynamicObject(YRPG_PERIOD) == null) {
+                this.getModel().setValue(YRPG_EVENTBUDGET, 0, rowIndex);
             } else {
-                DynamicObject period = dataEntity.getDynamicObject("yrpg_period");
+                DynamicObject period = dataEntity.getDynamicObject(YRPG_PERIOD);
                 int periodMinute = period.getInt("yrpg_minute");
                 int classHour = periodMinute / 30;
-                if (dataEntity.getDynamicObjectCollection("yrpg_doctors").isEmpty()) {
-                    this.getModel().setValue("yrpg_eventbudget", 0, rowIndex);
+                if (dataEntity.getDynamicObjectCollection(YRPG_DOCTORS).isEmpty()) {
+                    this.getModel().setValue(YRPG_EVENTBUDGET, 0, rowIndex);
                 } else {
-                    DynamicObjectCollection doctors = dataEntity.getDynamicObjectCollection("yrpg_doctors");
-                    BigDecimal eventBudget = dataEntity.getBigDecimal("yrpg_eventbudget");
+                    DynamicObjectCollection doctors = dataEntity.getDynamicObjectCollection(YRPG_DOCTORS);
+                    BigDecimal eventBudget = dataEntity.getBigDecimal(YRPG_EVENTBUDGET);
                     if (eventBudget.compareTo(BigDecimal.valueOf(0L)) < 0) {
-                        this.getModel().setValue("yrpg_eventbudget", 0, rowIndex);
+                        this.getModel().setValue(YRPG_EVENTBUDGET, 0, rowIndex);
                         this.getView().showTipNotification("活动预算不能为负数。");
                     } else {
                         int[] classHourWages = new int[]{1000, 1000, 800, 500, 300, 200};
@@ -212,7 +212,7 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
                         }
 
                         if (eventBudget.compareTo(sumLimit) > 0) {
-                            this.getModel().setValue("yrpg_eventbudget", sumLimit, rowIndex);
+                            this.getModel().setValue(YRPG_EVENTBUDGET, sumLimit, rowIndex);
                             this.getView().showTipNotification("活动预算超出，最高额度" + sumLimit + "元。");
                         }
                     }
