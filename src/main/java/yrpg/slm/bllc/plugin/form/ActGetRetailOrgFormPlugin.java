@@ -31,8 +31,8 @@ public class ActGetRetailOrgFormPlugin extends AbstractFormPlugin {
         list.add(id);
         Map<Long, Long> map = OrgUnitServiceHelper.getDirectSuperiorOrg("01", list);
         Long parent = map.get(id);
-        QFilter qFilterDateId = new QFilter("id", "=", parent);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number", new QFilter[]{qFilterDateId});
+        QFilter qFilter = new QFilter("id", "=", parent);
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number", new QFilter[]{qFilter});
         String number = null;
         if (dynamicObject!=null){
             number = dynamicObject.getString("number");
@@ -45,9 +45,9 @@ public class ActGetRetailOrgFormPlugin extends AbstractFormPlugin {
 
     private static Long getLsOrgId() {
 
-        QFilter qFilterDateId = new QFilter("number", "=", "MR00266");
-        DynamicObject parentNumber = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", new QFilter[]{qFilterDateId});
-        return parentNumber == null ? null : Long.parseLong(parentNumber.get("id").toString());
+        QFilter qFilter = new QFilter("number", "=", "MR00266");
+        DynamicObject lsOrg = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", new QFilter[]{qFilter});
+        return lsOrg == null ? null : Long.parseLong(lsOrg.get("id").toString());
     }
 
 }

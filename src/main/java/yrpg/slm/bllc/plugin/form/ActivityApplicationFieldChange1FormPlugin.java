@@ -99,42 +99,42 @@ public class ActivityApplicationFieldChange1FormPlugin extends AbstractFormPlugi
             DynamicObject row = orgChanged ? plansheet1.get(i) : changeSet[i].getDataEntity();
             //判断时间
             try {
-                Date Eventdate = row.getDate(YRPG_EVENTTIME);
-                if (Eventdate != null) {
+                Date eventDate = row.getDate(YRPG_EVENTTIME);
+                if (eventDate != null) {
                     //判断组织
                     DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
                     if (org != null) {
-                        DynamicObject linkageName = row.getDynamicObject(YRPG_CUSTOMERNUMBER);
-                        if (linkageName != null) {
+                        DynamicObject linkage = row.getDynamicObject(YRPG_CUSTOMERNUMBER);
+                        if (linkage != null) {
                             //获取发展活动
                             String developActivities = row.getString(YRPG_DEVELOPACTIVITIES);
                             if (developActivities != null) {
                                 //创建日期格式规范
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-                                String dateTime = sdf.format(Eventdate);
+                                String dateTime = sdf.format(eventDate);
                                 String orgName = org.getString("name");
-                                String name = linkageName.getString("name");
+                                String linkageName = linkage.getString("name");
                                 //设置活动名称
-                                String departmentChinese;
+                                String developActivitiesName;
                                 switch (developActivities) {
                                     case "JKZX":
-                                        departmentChinese = "健康咨询";
+                                        developActivitiesName = "健康咨询";
                                         break;
                                     case "HZJY":
-                                        departmentChinese = "患者教育";
+                                        developActivitiesName = "患者教育";
                                         break;
                                     case "DYJY":
-                                        departmentChinese = "店员教育";
+                                        developActivitiesName = "店员教育";
                                         break;
                                     case "SQHD":
-                                        departmentChinese = "社区活动";
+                                        developActivitiesName = "社区活动";
                                         break;
                                     default:
-                                        departmentChinese = "？？？？";
+                                        developActivitiesName = "？？？？";
                                         break;
                                 }
-                                String name2 = dateTime + "-" + orgName + "-" + name + "-" + departmentChinese;
-                                this.getModel().setValue(YRPG_EVENTNAME, name2, rowIndex);
+                                String eventName = dateTime + "-" + orgName + "-" + linkageName + "-" + developActivitiesName;
+                                this.getModel().setValue(YRPG_EVENTNAME, eventName, rowIndex);
                             }
                         }
                     }
@@ -155,37 +155,37 @@ public class ActivityApplicationFieldChange1FormPlugin extends AbstractFormPlugi
         changes:
         for (ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
-            DynamicObject rows = changeData.getDataEntity();
-            DynamicObject newYrpgDdoorkeeperdata = rows.getDynamicObject(YRPG_DOORKEEPERDATA);
-            if(newYrpgDdoorkeeperdata==null){
+            DynamicObject row = changeData.getDataEntity();
+            DynamicObject newYrpgDoorkeeperdata = row.getDynamicObject(YRPG_DOORKEEPERDATA);
+            if(newYrpgDoorkeeperdata==null){
                 this.getModel().setValue(YRPG_LOCATION,null,rowIndex);
             } else{
                 //根据field获取数据库数据
-                String Customers = "rm_mkt_custom";
+                String customerEntity = "rm_mkt_custom";
                 String selectProperties = "customer_address,customer_address.address,customer_address.default_address";
                 QFilter[] filters = new QFilter[] {
-                        new QFilter("number", "=", newYrpgDdoorkeeperdata.getString("number")),
+                        new QFilter("number", "=", newYrpgDoorkeeperdata.getString("number")),
                 };
-                DynamicObject[] dataInfo = BusinessDataServiceHelper.load(Customers, selectProperties, filters);
+                DynamicObject[] dataInfo = BusinessDataServiceHelper.load(customerEntity, selectProperties, filters);
                 //没有对应的标准客户时，地点不变
                 if (dataInfo.length == 0) {
                     continue;
                 }
-                DynamicObjectCollection address = dataInfo[0].getDynamicObjectCollection("customer_address");
-                for (DynamicObject dynamicObject : address) {
+                DynamicObjectCollection addresses = dataInfo[0].getDynamicObjectCollection("customer_address");
+                for (DynamicObject dynamicObject : addresses) {
                     //获取默认地址
-                    boolean flag = dynamicObject.getBoolean("default_address");
+                    boolean defaultAddress = dynamicObject.getBoolean("default_address");
                     //获取地址
-                    String address1 = dynamicObject.getString("address");
-                    if (flag) {
-                        this.getModel().setValue(YRPG_LOCATION, address1, rowIndex);
+                    String address = dynamicObject.getString("address");
+                    if (defaultAddress) {
+                        this.getModel().setValue(YRPG_LOCATION, address, rowIndex);
                         continue changes;
                     }
                 }
                 //解决默认地址不存在的问题，设置默认地址为收货地址列表的第一位。
-                if(!address.isEmpty()){
-                    String address1 = address.get(0).getString("address");
-                    this.getModel().setValue(YRPG_LOCATION, address1, rowIndex);
+                if(!addresses.isEmpty()){
+                    String address = addresses.get(0).getString("address");
+                    this.getModel().setValue(YRPG_LOCATION, address, rowIndex);
                 }
             }
         }
@@ -208,38 +208,38 @@ public class ActivityApplicationFieldChange1FormPlugin extends AbstractFormPlugi
             }else{
                 DynamicObject yrpgPeriod = row.getDynamicObject(YRPG_PERIOD);
                 int minute = yrpgPeriod.getInt("yrpg_minute");
-                int classhour = minute / 30;
+                int classHour = minute / 30;
                 //获取医生
                 if(row.getDynamicObjectCollection(YRPG_DOCTORS).isEmpty()){
                     this.getModel().setValue(YRPG_EVENTBUDGET,0,rowIndex);
                 }else{
                     DynamicObjectCollection yrpgDoctors = row.getDynamicObjectCollection(YRPG_DOCTORS);
                     //判断预算是否负数
-                    BigDecimal yrpgEventbudget = row.getBigDecimal(YRPG_EVENTBUDGET);
-                    if(yrpgEventbudget.compareTo(BigDecimal.valueOf(0))<0){
+                    BigDecimal eventBudget = row.getBigDecimal(YRPG_EVENTBUDGET);
+                    if(eventBudget.compareTo(BigDecimal.valueOf(0))<0){
                         this.getModel().setValue(YRPG_EVENTBUDGET,0,rowIndex);
                         this.getView().showTipNotification("活动预算不能为负数。");
                     }else{
-                        int[] eventList = {1000, 1000, 800, 500, 300, 200};
-                        BigDecimal eventBudget = new BigDecimal(0);
+                        int[] classHourWages = {1000, 1000, 800, 500, 300, 200};
+                        BigDecimal sumLimit = new BigDecimal(0);
                         for (DynamicObject doctor : yrpgDoctors) {
                             //获取人员等级值
                             String jobTitle = ((DynamicObject)doctor.get("fbasedataid")).getString("job_title");
-                            int i;
+                            int jobTitleNumber;
                             try {
-                                i = new Integer(jobTitle);
+                                jobTitleNumber = new Integer(jobTitle);
                             } catch (NumberFormatException exception) {
                                 //岗位为空或非数字时不计入
                                 continue;
                             }
-                            if(i>=0&&i<eventList.length){
-                                int wage = eventList[i];
-                                eventBudget = eventBudget.add(BigDecimal.valueOf((long) classhour * wage));
+                            if(jobTitleNumber>=0&&jobTitleNumber<classHourWages.length){
+                                int classHourWage = classHourWages[jobTitleNumber];
+                                sumLimit = sumLimit.add(BigDecimal.valueOf((long) classHour * classHourWage));
                             }
                         }
-                        if(yrpgEventbudget.compareTo(eventBudget)>0){
-                            this.getModel().setValue(YRPG_EVENTBUDGET,eventBudget,rowIndex);
-                            this.getView().showTipNotification("活动预算超出，最高额度"+eventBudget+"元。");
+                        if(eventBudget.compareTo(sumLimit)>0){
+                            this.getModel().setValue(YRPG_EVENTBUDGET,sumLimit,rowIndex);
+                            this.getView().showTipNotification("活动预算超出，最高额度"+sumLimit+"元。");
                         }
                     }
                 }

@@ -179,16 +179,16 @@ public class ActivityApplicationFieldChangeFormPlugin extends AbstractFormPlugin
 
             DynamicObject dataEntity = changeData.getDataEntity();
             // 根据编号查询是否有地址信息
-            DynamicObject newYrpgDdoorkeeperdata = dataEntity.getDynamicObject(YRPG_DOORKEEPERDATA);
+            DynamicObject newYrpgDoorkeeperdata = dataEntity.getDynamicObject(YRPG_DOORKEEPERDATA);
 
             // 如果新选的门店档案为空，则活动地点也置空
-            if (newYrpgDdoorkeeperdata == null) {
+            if (newYrpgDoorkeeperdata == null) {
                 getModel().setValue(YRPG_LOCATION, null, rowIndex);
             } else {
                 // 获取门店档案对应客户信息
                 DynamicObject[] dataInfo = BusinessDataServiceHelper.load("rm_mkt_custom", // 标准客户
                         "customer_address,customer_address.address,customer_address.default_address", // 客户地址、客户地址.地址、客户地址.默认地址
-                        new QFilter[] {new QFilter("number", "=", newYrpgDdoorkeeperdata.getString("number"))});
+                        new QFilter[] {new QFilter("number", "=", newYrpgDoorkeeperdata.getString("number"))});
                 // 没有对应的标准客户时，活动地点不变
                 if (dataInfo.length == 0) {
                     continue;

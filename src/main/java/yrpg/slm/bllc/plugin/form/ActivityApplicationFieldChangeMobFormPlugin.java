@@ -145,11 +145,11 @@ public class ActivityApplicationFieldChangeMobFormPlugin extends AbstractMobForm
         for(ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
             DynamicObject dataEntity = changeData.getDataEntity();
-            DynamicObject newYrpgDdoorkeeperdata = dataEntity.getDynamicObject(YRPG_DOORKEEPERDATA);
-            if (newYrpgDdoorkeeperdata == null) {
+            DynamicObject newYrpgDoorkeeperdata = dataEntity.getDynamicObject(YRPG_DOORKEEPERDATA);
+            if (newYrpgDoorkeeperdata == null) {
                 this.getModel().setValue(YRPG_LOCATION, null, rowIndex);
             } else {
-                DynamicObject[] dataInfo = BusinessDataServiceHelper.load("rm_mkt_custom", "customer_address,customer_address.address,customer_address.default_address", new QFilter[]{new QFilter("number", "=", newYrpgDdoorkeeperdata.getString("number"))});
+                DynamicObject[] dataInfo = BusinessDataServiceHelper.load("rm_mkt_custom", "customer_address,customer_address.address,customer_address.default_address", new QFilter[]{new QFilter("number", "=", newYrpgDoorkeeperdata.getString("number"))});
                 if (dataInfo.length == 0) {
                     continue;
                 }

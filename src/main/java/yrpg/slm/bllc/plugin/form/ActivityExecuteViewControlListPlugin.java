@@ -25,9 +25,9 @@ public class ActivityExecuteViewControlListPlugin extends AbstractListPlugin imp
         List<Long> usersByRoleId = PermissionServiceHelper.getUsersByRoleNum("HD_006");
         if (usersByRoleId.contains(currUserId))
             return;
-        DynamicObject[] dataSet = BusinessDataServiceHelper.load("yrpg_execute", "id,yrpg_plansheet,yrpg_plansheet.yrpg_officers", null);
+        DynamicObject[] bills = BusinessDataServiceHelper.load("yrpg_execute", "id,yrpg_plansheet,yrpg_plansheet.yrpg_officers", null);
         Set<Long> billIds = new HashSet<>();
-        for (DynamicObject bill : dataSet) {
+        for (DynamicObject bill : bills) {
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("yrpg_plansheet");
             for (DynamicObject row : rows) {
                 DynamicObjectCollection officers = row.getDynamicObjectCollection("yrpg_officers");

@@ -24,8 +24,8 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit expenseFieldEdit = this.getView().getControl("org");
-        expenseFieldEdit.addBeforeF7SelectListener(this);
+        BasedataEdit fieldEdit = this.getView().getControl("org");
+        fieldEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
         Long parent = map.get(id);
 
         //组装查询条件
-        QFilter qFilterDateId = new QFilter("id", "=", parent);
+        QFilter qFilter = new QFilter("id", "=", parent);
 
         //根据父级id查询部门信息
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number",
-                new QFilter[]{qFilterDateId});
+                new QFilter[]{qFilter});
 
         String number = null;
         if (dynamicObject != null) {
@@ -96,14 +96,14 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
     private List<String> getOneSubordinateOrgs(List<Long> subOrgIds) {
         List<Long> ids = new ArrayList<>();
         for (Long subOrgId : subOrgIds) {
-            Long resultOrgId = getLsLoseOrg(subOrgId);
+            Long resultOrgId = getLsDirectSubOrg(subOrgId);
             if (resultOrgId != null) {
                 ids.add(resultOrgId);
             }
         }
-        DynamicObject[] Numbers = BusinessDataServiceHelper.load("bos_adminorg", "id,number",
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_adminorg", "id,number",
                 new QFilter[]{new QFilter("id", "in", ids)});
-        List<String> resultNumbers = Arrays.stream(Numbers).map(dynamicObject -> dynamicObject.get("number").toString()).collect(Collectors.toList());
+        List<String> resultNumbers = Arrays.stream(orgs).map(dynamicObject -> dynamicObject.get("number").toString()).collect(Collectors.toList());
         resultNumbers.add("MR00266");
         return resultNumbers;
     }
@@ -112,7 +112,7 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
      * 判断当前组织的上级是不是零售事业部
      * @param id 组织的id
      */
-    private Long getLsLoseOrg(Long id) {
+    private Long getLsDirectSubOrg(Long id) {
 
         ArrayList<Long> list = new ArrayList<>();
         list.add(id);
@@ -127,12 +127,12 @@ public class GetRetailOrgFormPlugin extends AbstractFormPlugin implements Before
 
     private static Long getLsOrgId() {
         //组装查询条件
-        QFilter qFilterDateId = new QFilter("number", "=", "MR00266");
+        QFilter qFilter = new QFilter("number", "=", "MR00266");
 
         //根据编码查询零售事业部信息
-        DynamicObject parentNumber = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id",
-                new QFilter[]{qFilterDateId});
-        return parentNumber == null ? null : Long.parseLong(parentNumber.get("id").toString());
+        DynamicObject lsOrg = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id",
+                new QFilter[]{qFilter});
+        return lsOrg == null ? null : Long.parseLong(lsOrg.get("id").toString());
     }
 
 }

@@ -12,8 +12,8 @@ public class Questionnaire4ShopFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
-        String epi_num = (String) params.get("epinum");
-        this.getModel().setValue("yrpg_epinum", epi_num);
+        String epiNum = (String) params.get("epinum");
+        this.getModel().setValue("yrpg_epinum", epiNum);
         Label label = this.getView().getControl("yrpg_labelap");
         label.setText("店长店员调查问卷");
         Label label1 = this.getView().getControl("yrpg_labelap1");

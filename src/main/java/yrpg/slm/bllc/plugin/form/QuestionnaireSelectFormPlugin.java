@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * 1.选择按钮切换对应问券的表单插件
+ * 选择按钮切换对应问券的表单插件
  *
  */
 public class QuestionnaireSelectFormPlugin extends AbstractFormPlugin {
@@ -26,19 +26,19 @@ public class QuestionnaireSelectFormPlugin extends AbstractFormPlugin {
 
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
-        String fromId = "";
+        String formId = "";
         if ("yrpg_next".equals(key)) {
-            fromId = "yrpg_questionnaire_custom";
+            formId = "yrpg_questionnaire_custom";
         } else if ("yrpg_next1".equals(key)) {
-            fromId = "yrpg_questionnaire_shop";
+            formId = "yrpg_questionnaire_shop";
         } else if ("yrpg_next2".equals(key)) {
-            fromId = "yrpg_questionnaire_base";
+            formId = "yrpg_questionnaire_base";
         } else if ("yrpg_next3".equals(key)) {
-            fromId = "yrpg_questionnaire_retail";
+            formId = "yrpg_questionnaire_retail";
         }
         String epinum = (String) this.getView().getFormShowParameter().getCustomParam("epinum");
         MobileFormShowParameter showParameter = new MobileFormShowParameter();
-        showParameter.setFormId(fromId);
+        showParameter.setFormId(formId);
         showParameter.getOpenStyle().setShowType(ShowType.ReplaceHomePage);
         showParameter.setCustomParam("epinum", epinum);
         this.getView().showForm(showParameter);

@@ -12,18 +12,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
- * 1.活动申请单手机端审批单据获取相应组织的的下一级的表单插件
+ * 活动申请单手机端审批单据获取相应组织的的下一级的表单插件
  *
  */
 public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
 
     /**
-     * //连锁公司和总部id
+     * 连锁公司和总部id
      */
     private static Long LSSYB_ID = getLsOrgId();
 
     /**
-     * //业务单元id
+     * 业务单元id
      */
     private Long ORG_ID = 0L;
 
@@ -31,9 +31,9 @@ public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         //获取当前业务单元id
-        long OrgId = RequestContext.get().getOrgId();
+        long orgId = RequestContext.get().getOrgId();
         //获取需要的组织id
-        ORG_ID = getResultOrgId(OrgId, 0);
+        ORG_ID = getResultOrgId(orgId, 0);
         this.getModel().setValue("org", ORG_ID);
     }
 
@@ -49,17 +49,17 @@ public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
         ArrayList<Long> list = new ArrayList<>();
         list.add(id);
         Map<Long, Long> map = OrgUnitServiceHelper.getDirectSuperiorOrg("01", list);
-        Long ParentId = map.get(id);
-        QFilter qFilter = new QFilter("id", "=", ParentId);
+        Long parentId = map.get(id);
+        QFilter qFilter = new QFilter("id", "=", parentId);
         DynamicObject org = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number", new QFilter[]{qFilter});
         String number = null;
         if (org != null) {
             number = org.getString("number");
         }
-        if (n == 5 || ParentId == null || "MR00266".equals(number)) {
+        if (n == 5 || parentId == null || "MR00266".equals(number)) {
             return id;
         }
-        return getResultOrgId(ParentId, n);
+        return getResultOrgId(parentId, n);
     }
 
     /**
@@ -69,8 +69,8 @@ public class ActivityGetRetailOrgMobBillPlugin extends AbstractMobBillPlugIn {
      */
     private static Long getLsOrgId() {
         QFilter qFilter = new QFilter("number", "=", "MR00266");
-        DynamicObject parentId = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", new QFilter[]{qFilter});
-        return parentId == null ? null : Long.parseLong(parentId.get("id").toString());
+        DynamicObject lsOrg = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", new QFilter[]{qFilter});
+        return lsOrg == null ? null : Long.parseLong(lsOrg.get("id").toString());
     }
 
 }
