@@ -9,7 +9,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.plugin.Plugin;
 
 /**
- * 1.活动申请单保存时获取的保存时间的操作插件
+ * 活动申请单保存时获取的保存时间的操作插件
  * After成功执行操作，节点保存
  *
  */

@@ -95,7 +95,6 @@ public class ActivityChangeAuditWriteBackOpPlugin extends AbstractOperationServi
     }
 
     private void manageOneBill(DynamicObject bill) {
-        DynamicObject[] bills;
         // *************************** 先获取源头单据 begin ***************************
         Long billPkId = bill.getLong("id");
         Long[] ids = {billPkId};
@@ -103,7 +102,7 @@ public class ActivityChangeAuditWriteBackOpPlugin extends AbstractOperationServi
         Map<String, ? extends Set<Long>> sourceMaps = BFTrackerServiceHelper.findSourceBills("yrpg_epi_changeorder", ids);// 当前单的反查源
         HashSet<Long> sourceIds = (HashSet<Long>) sourceMaps.get("yrpg_epi_application");// 只取活动申请单的起源id集合
         String properties = "id,yrpg_plansheet,yrpg_plansheet.seq,yrpg_plansheet.yrpg_eventcode,yrpg_plansheet.yrpg_eventname,yrpg_plansheet.yrpg_principal,yrpg_plansheet.yrpg_customernumber,yrpg_plansheet.yrpg_linkagename,yrpg_plansheet.yrpg_levelcity,yrpg_plansheet.yrpg_doorkeeperdata,yrpg_plansheet.yrpg_storename,yrpg_plansheet.yrpg_newlocation,yrpg_plansheet.yrpg_representative,yrpg_plansheet.yrpg_newretailphone,yrpg_plansheet.yrpg_managername,yrpg_plansheet.yrpg_telephonefield,yrpg_plansheet.yrpg_developactivities,yrpg_plansheet.yrpg_eventtime,yrpg_plansheet.yrpg_scheduletime,yrpg_plansheet.yrpg_period,yrpg_plansheet.yrpg_administrative,yrpg_plansheet.yrpg_basedatafield,yrpg_plansheet.yrpg_linkageleader,yrpg_plansheet.yrpg_hospital,yrpg_plansheet.yrpg_hospitalname,yrpg_plansheet.yrpg_terminalproperty,yrpg_plansheet.yrpg_doctors,yrpg_plansheet.yrpg_eventbudget,yrpg_plansheet.yrpg_officers,yrpg_plansheet.yrpg_integerfield";
-        bills = BusinessDataServiceHelper.load("yrpg_epi_application", properties, new QFilter[]{new QFilter("id", "in", sourceIds)});
+        DynamicObject[] bills = BusinessDataServiceHelper.load("yrpg_epi_application", properties, new QFilter[]{new QFilter("id", "in", sourceIds)});
         // *************************** 先获取源头单据 end ***************************
 
         // 源头分录与变更单分录按行号一一对应

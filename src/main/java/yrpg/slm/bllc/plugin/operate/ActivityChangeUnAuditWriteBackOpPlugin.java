@@ -201,16 +201,16 @@ public class ActivityChangeUnAuditWriteBackOpPlugin extends AbstractOperationSer
 		sourceBillEntriesRow.set("yrpg_linkageleader", targetBillEntriesRow.get("yrpg_linkageleader"));		
 		sourceBillEntriesRow.set("yrpg_hospital", targetBillEntriesRow.get("yrpg_hospital"));
 		//多选基础资料医护人员（多选）
-		DynamicObjectCollection YrpgDoctors = targetBillEntriesRow.getDynamicObjectCollection("yrpg_doctors");
+		DynamicObjectCollection yrpgDoctors = targetBillEntriesRow.getDynamicObjectCollection("yrpg_doctors");
 		sourceBillEntriesRow.getDynamicObjectCollection("yrpg_doctors").clear();
-		for (DynamicObject yrpgDoctor : YrpgDoctors) {
+		for (DynamicObject yrpgDoctor : yrpgDoctors) {
 			sourceBillEntriesRow.getDynamicObjectCollection("yrpg_doctors").addNew().set("fbasedataid", yrpgDoctor.getDynamicObject("fbasedataid"));
 		}
 		sourceBillEntriesRow.set("yrpg_eventbudget", targetBillEntriesRow.get("yrpg_eventbudget"));
 		//多选基础资料商业BD（多选）
-		DynamicObjectCollection YrpgOfficers = targetBillEntriesRow.getDynamicObjectCollection("yrpg_officers");
+		DynamicObjectCollection yrpgOfficers = targetBillEntriesRow.getDynamicObjectCollection("yrpg_officers");
 		sourceBillEntriesRow.getDynamicObjectCollection("yrpg_officers").clear();
-		for (DynamicObject yrpgOfficer : YrpgOfficers) {
+		for (DynamicObject yrpgOfficer : yrpgOfficers) {
 			sourceBillEntriesRow.getDynamicObjectCollection("yrpg_officers").addNew().set("fbasedataid", yrpgOfficer.getDynamicObject("fbasedataid"));
 		}	
 		sourceBillEntriesRow.set("yrpg_integerfield", targetBillEntriesRow.get("yrpg_integerfield"));

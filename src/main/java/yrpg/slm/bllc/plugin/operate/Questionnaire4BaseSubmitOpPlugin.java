@@ -37,7 +37,7 @@ public class Questionnaire4BaseSubmitOpPlugin extends AbstractOperationServicePl
     @Override
     public void endOperationTransaction(final EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        final DynamicObject info = (e.getDataEntities())[0];
+        final DynamicObject info = e.getDataEntities()[0];
         final String answer1 = info.getString("yrpg_radiogroup");
         final String answer2 = info.getString("yrpg_radiogroup1");
         final String answer3 = info.getString("yrpg_radiogroup2");

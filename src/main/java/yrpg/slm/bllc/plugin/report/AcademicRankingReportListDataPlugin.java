@@ -69,8 +69,8 @@ public class AcademicRankingReportListDataPlugin extends AbstractReportListDataP
                         DynamicObjectCollection yrpgOfficers = object1.getDynamicObjectCollection("yrpg_officers");
                         if (yrpgOfficers!=null) {
                             for (DynamicObject yrpgOfficer : yrpgOfficers) {
-                                DynamicObject currencyObj = yrpgOfficer.getDynamicObject("fbasedataid");
-                                Long userId = currencyObj.getLong("id");
+                                DynamicObject user = yrpgOfficer.getDynamicObject("fbasedataid");
+                                Long userId = user.getLong("id");
                                 map.put(userId,officersId);
                             }
                         }
@@ -236,11 +236,11 @@ public class AcademicRankingReportListDataPlugin extends AbstractReportListDataP
     }
 
 
-    private DataSet getUserOrg(ArrayList<Long> longs){
+    private DataSet getUserOrg(ArrayList<Long> userIds){
         //限制主职
         QFilter qFilterDateUser1 = new QFilter("entryentity.ispartjob", "=", "0");
         //限制学术id
-        QFilter qFilterDateUser3 = new QFilter("id", "in", longs);
+        QFilter qFilterDateUser3 = new QFilter("id", "in", userIds);
 
         //查询人员对应的组织结构
         DataSet dataSetDateOrg = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_user",
@@ -254,9 +254,9 @@ public class AcademicRankingReportListDataPlugin extends AbstractReportListDataP
             Row next = copy.next();
             Object[] resultValue = new Object[FIELDS1.length];
             resultValue[0] = next.getLong("id");
-            String oraName = next.get("yrpg_org_name").toString();
+            String orgName = next.get("yrpg_org_name").toString();
             try {
-                String[] s = oraName.split("_");
+                String[] s = orgName.split("_");
                 resultValue[1] = s[3];
                 coll.add(resultValue);
             } catch (Exception e) {

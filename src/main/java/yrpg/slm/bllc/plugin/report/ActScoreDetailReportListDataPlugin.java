@@ -76,8 +76,8 @@ public class ActScoreDetailReportListDataPlugin extends AbstractReportListDataPl
             Date endDate = queryPeriod.getDate("enddate");
             dataSetPeriod.close();
             QFilter filterBeginDate = new QFilter("yrpg_plansheet.yrpg_actualtime", QCP.large_equals, beginDate);
-            QFilter fFilterEndDate = new QFilter("yrpg_plansheet.yrpg_actualtime", QCP.less_equals,endDate);
-            filterPeriod = filterBeginDate.and(fFilterEndDate);
+            QFilter filterEndDate = new QFilter("yrpg_plansheet.yrpg_actualtime", QCP.less_equals,endDate);
+            filterPeriod = filterBeginDate.and(filterEndDate);
         }
 
         QFilter filterNumber = null;

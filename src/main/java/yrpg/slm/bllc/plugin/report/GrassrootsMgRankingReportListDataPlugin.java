@@ -45,7 +45,7 @@ public class GrassrootsMgRankingReportListDataPlugin extends AbstractReportListD
       Date beginDate = period.getDate("begindate");
       Date endDate = period.getDate("enddate");
       // 获取期间编码
-      Object peridNumber = searchDate.get("number");
+      Object periodNumber = searchDate.get("number");
       // 获取 查询过滤条件组织字段
       DynamicObjectCollection searchOrg = filter.getDynamicObjectCollection("yrpg_search_org");
       Set<Long> orgSet = new HashSet<>();
@@ -91,7 +91,7 @@ public class GrassrootsMgRankingReportListDataPlugin extends AbstractReportListD
          Object[] resultValue = new Object[FIELDS1.length];
          resultValue[0] = next.getLong("yrpg_org_name");
          resultValue[1] = next.getLong("yrpg_name");
-         resultValue[2] = peridNumber;
+         resultValue[2] = periodNumber;
          resultValue[3] = next.getLong("yrpg_activity_num");
          resultValue[4] = next.getLong("yrpg_activity_num2");
          resultValue[5] =next.get("yrpg_proportion");

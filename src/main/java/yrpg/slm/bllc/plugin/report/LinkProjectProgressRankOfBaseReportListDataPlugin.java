@@ -77,7 +77,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
          periodYearList.add(row.getLong("id"));
       }
       // 获取基础数据--组织及基层名称
-      DataSet DateSet = QueryServiceHelper.queryDataSet(getClass().getName(), "yrpg_hdjclsdyb",
+      DataSet tmpDataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "yrpg_hdjclsdyb",
               "yrpg_retail_province as org,yrpg_bos_adminorg,yrpg_grassroots_exp",
               new QFilter[]{
                       new QFilter("enable", "=", "1"),
@@ -90,7 +90,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
               }, null).groupBy(new String[]{"org"})
               .sum("yrpg_plansheet.yrpg_session").finish();
       dataSet3=dataSet3.select(new String[]{"org","yrpg_plansheet.yrpg_session as yrpg_collect_month"});
-      DateSet=DateSet.leftJoin(dataSet3).on("org","org")
+      tmpDataSet=tmpDataSet.leftJoin(dataSet3).on("org","org")
               .select(new String[]{"org","yrpg_bos_adminorg","yrpg_grassroots_exp","yrpg_collect_month"}).finish();
       //年度具体执行
       Date startYear = new Date(periodYear-1900, 0, 1);
@@ -104,7 +104,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
               }
               ,null).groupBy(new String[]{"org"})
               .count("yrpg_int_1").finish();
-      DateSet=  DateSet.leftJoin(dataSet4).on("org","org")
+      tmpDataSet=  tmpDataSet.leftJoin(dataSet4).on("org","org")
               .select(new String[]{"org","yrpg_bos_adminorg","yrpg_grassroots_exp","yrpg_collect_month","yrpg_int_1"}).finish();
       //当月具体执行
       DataSet dataSet5 = QueryServiceHelper.queryDataSet(getClass().getName(),
@@ -116,7 +116,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
                       }
                       ,null).groupBy(new String[]{"org"})
               .count("yrpg_int_2").finish();
-      DateSet=  DateSet.leftJoin(dataSet5).on("org","org")
+      tmpDataSet=  tmpDataSet.leftJoin(dataSet5).on("org","org")
               .select(new String[]{"org","yrpg_bos_adminorg","yrpg_grassroots_exp","yrpg_collect_month","yrpg_int_1","yrpg_int_2"}).finish();
       //循环轮战情况
       //取之前的期间ID
@@ -152,7 +152,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
                       }
                       ,null).groupBy(new String[]{"org"})
               .count("yrpg_int_seqrate").finish();
-      DateSet=  DateSet.leftJoin(dataSet6).on("org","org")
+      tmpDataSet=  tmpDataSet.leftJoin(dataSet6).on("org","org")
               .select(new String[]{"org","yrpg_bos_adminorg","yrpg_grassroots_exp","yrpg_collect_month","yrpg_int_1","yrpg_int_2","yrpg_int_seqrate"}).finish();
       //获取表间区间的sum
       DataSet dataSet7 = QueryServiceHelper.queryDataSet(getClass().getName(),
@@ -161,7 +161,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
                       new QFilter("yrpg_activitytime01", "in", periodYearList)
               }, null).groupBy(new String[]{"org"})
               .sum("yrpg_plansheet.yrpg_session","yrpg_collect_year").finish();
-      DateSet=DateSet.leftJoin(dataSet7).on("org","org")
+      tmpDataSet=tmpDataSet.leftJoin(dataSet7).on("org","org")
               .select(new String[]{"org","yrpg_bos_adminorg","yrpg_grassroots_exp","yrpg_collect_month","yrpg_int_1","yrpg_int_2","yrpg_int_seqrate","yrpg_collect_year"}).finish();
       //获取评分
       DataSet dataSet8 = QueryServiceHelper.queryDataSet(getClass().getName(),
@@ -173,13 +173,13 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
               }
               ,null);
       DataSet actScore = getActScore();
-      DataSet DateSet8 = dataSet8.leftJoin(actScore).on("yrpg_plansheet.yrpg_eventcode", "yrpg_epinum")
+      DataSet tmpDataSet2 = dataSet8.leftJoin(actScore).on("yrpg_plansheet.yrpg_eventcode", "yrpg_epinum")
               .select(new String[]{"org", "score"}).finish().groupBy(new String[]{"org"}).sum("score").finish();
-      DateSet8=DateSet8.select(new String[]{"org","score"});
-      DateSet=DateSet.leftJoin(DateSet8).on("org","org")
+      tmpDataSet2=tmpDataSet2.select(new String[]{"org","score"});
+      tmpDataSet=tmpDataSet.leftJoin(tmpDataSet2).on("org","org")
               .select(new String[]{"org","yrpg_bos_adminorg","yrpg_grassroots_exp","yrpg_collect_month","yrpg_int_1","yrpg_int_2","yrpg_int_seqrate","yrpg_collect_year","score"}).finish();
       //汇总
-      DateSet=DateSet.groupBy(new String[]{"yrpg_bos_adminorg","yrpg_grassroots_exp"})
+      tmpDataSet=tmpDataSet.groupBy(new String[]{"yrpg_bos_adminorg","yrpg_grassroots_exp"})
               .sum("yrpg_collect_month")
               .sum("yrpg_int_1")
               .sum("yrpg_int_2")
@@ -187,7 +187,7 @@ public class LinkProjectProgressRankOfBaseReportListDataPlugin extends AbstractR
               .sum("yrpg_collect_year")
               .sum("score")
               .finish();
-      return getResultDataSet(DateSet.copy());
+      return getResultDataSet(tmpDataSet.copy());
    }
    
    /**

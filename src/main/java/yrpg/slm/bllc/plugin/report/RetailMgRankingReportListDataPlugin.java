@@ -46,7 +46,7 @@ public class RetailMgRankingReportListDataPlugin extends AbstractReportListDataP
         Date beginDate = period.getDate("begindate");
         Date endDate = period.getDate("enddate");
 
-        Object peridNumber = searchDate.get("number");
+        Object periodNumber = searchDate.get("number");
 
 
         /**
@@ -122,7 +122,7 @@ public class RetailMgRankingReportListDataPlugin extends AbstractReportListDataP
             Object[] resultValue = new Object[FIELDS1.length];
             resultValue[0] = next.getLong("yrpg_org_name");
             resultValue[1] = next.getLong("yrpg_name");
-            resultValue[2] = peridNumber;
+            resultValue[2] = periodNumber;
             resultValue[3] = next.getLong("yrpg_activity_num");
             resultValue[4] = next.getLong("yrpg_activity_num2");
             resultValue[5] = next.get("yrpg_proportion");

@@ -72,15 +72,15 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
                 .createDataSet(new Input[]{inputs1});
 
         //查询所有用户，确定人员，归属部门
-        ArrayList<Long> longs = new ArrayList<>();
+        ArrayList<Long> userIds = new ArrayList<>();
          DataSet copy2 = dataSetDate2.copy();
         while (copy2.hasNext()) {
             Row next = copy2.next();
             Long userId= next.getLong("userId");
-            longs.add(userId);
+            userIds.add(userId);
         }
         copy2.close();
-        DataSet userOrg = getUserOrg(longs);
+        DataSet userOrg = getUserOrg(userIds);
         dataSetDate1 = dataSetDate2.leftJoin(userOrg).on("userId", "id")
                 .select(new String[]{"yrpg_name","yrpg_eventcode", "yrpg_datetime"},
                         new String[]{"yrpg_org_name"}).finish();
@@ -151,9 +151,9 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
     }
 
     //查询所有用户，确定人员，归属部门
-    private DataSet getUserOrg(ArrayList<Long> longs) {
+    private DataSet getUserOrg(ArrayList<Long> userIds) {
         QFilter qFilterDateUser1 = new QFilter("entryentity.ispartjob", "=", "0");
-        QFilter qFilterDateUser3 = new QFilter("id", "in", longs );
+        QFilter qFilterDateUser3 = new QFilter("id", "in", userIds );
         DataSet dataSetDateOrg = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bos_user",
                 "id,name,entryentity.orgstructure.fullname as yrpg_org_name",
                 new QFilter[]{qFilterDateUser1,qFilterDateUser3}, null);
@@ -165,9 +165,9 @@ public class RetailRankingReportListDataPlugin extends AbstractReportListDataPlu
             Row next = copy.next();
             Object[] resultValue = new Object[FIELDS1.length];
             resultValue[0] = next.getLong("id");
-            String oraName = next.get("yrpg_org_name").toString();
+            String orgName = next.get("yrpg_org_name").toString();
             try {
-                String[] s = oraName.split("_");
+                String[] s = orgName.split("_");
                 resultValue[1] = s[4];
                 coll .add(resultValue);
            }catch (Exception e){
