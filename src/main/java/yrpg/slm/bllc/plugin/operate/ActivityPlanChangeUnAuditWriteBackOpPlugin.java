@@ -68,7 +68,7 @@ public class ActivityPlanChangeUnAuditWriteBackOpPlugin extends AbstractOperatio
 		//对当前单据的积分累计
 		int sum = 0;
 		for(int i = 0; i < writeBackEntries.size(); i++) {
-			sum += (writeBackEntries.get(i)).getInt("yrpg_integerfield1");
+			sum += writeBackEntries.get(i).getInt("yrpg_integerfield1");
 			}
 		//活动收集，反写
 		sourceBill.set("yrpg_collect",sum);
